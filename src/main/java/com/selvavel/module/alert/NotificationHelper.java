@@ -1,0 +1,32 @@
+package com.selvavel.module.alert;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Builds and posts a notification as soon as it is constructed; tapping it opens activityClass.
+ */
+public class NotificationHelper {
+    public NotificationHelper(Context context, int iconResource, String ticker, String title, String text, Class<? extends Activity> activityClass) {
+        int icon = iconResource;
+        CharSequence contentTitle = title;
+        CharSequence contentText = text;
+        CharSequence tickerText = ticker;
+        long when = System.currentTimeMillis();
+        Intent notificationIntent = new Intent(context, activityClass);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        Notification notification = new Notification(icon, tickerText, when);
+        // The notification is dismissed once the user taps it.
+        notification.flags = Notification.FLAG_AUTO_CANCEL;
+        notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+        String ns = Context.NOTIFICATION_SERVICE;
+        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+        // Fixed id 1, so each new notification replaces the one posted before instead of adding
+        // another.
+        mNotificationManager.notify(1, notification);
+    }
+}

@@ -1,0 +1,7 @@
+package com.selvavel.module.test;
+
+/**
+ * Declares no fields or methods.
+ */
+public class TutorialHelper {
+}
