@@ -44,7 +44,7 @@ public class ActivityUsage extends Activity {
 	}
 	
     private final class UI extends HelperUI{
-    	public WebView web_view = null;
+    	public WebView web_view;
     	
     	public UI(Activity act)
     	{

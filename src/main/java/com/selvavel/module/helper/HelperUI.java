@@ -27,6 +27,9 @@ public class HelperUI {
 
 				if (resId == 0)
 					throw new Exception();
+				// The UI classes are private inner classes: their public fields are set past
+				// the class's access check.
+				field.setAccessible(true);
 				field.set(this, fieldClass.cast(activity.findViewById(resId)));
 
 			} catch (IllegalArgumentException e) {

@@ -178,7 +178,7 @@ public class PeltetiaMenu implements CustomMenu.OnMenuItemSelectedListener{
 					mPopupWindow.setAnimationStyle(android.R.style.Animation_Dialog);
 					// Replaces FILL_PARENT with the full display width in pixels.
 					mPopupWindow.setWidth(display.getWidth());
-					mPopupWindow.showAtLocation(activity.findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
+					mPopupWindow.showAtLocation((View) activity.findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
 
 				}
 			}, 50L); 
