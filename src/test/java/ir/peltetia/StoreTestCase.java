@@ -7,11 +7,19 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
 import com.selvavel.module.downloadtask.DownloadTask;
 
+import ir.peltetia.activity.ActivityApplicationList;
 import ir.peltetia.activity.ActivityStartup;
+import ir.peltetia.core.structure.StructureApplication;
+import ir.peltetia.vending.R;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -41,9 +49,46 @@ public abstract class StoreTestCase {
 		server = new StoreServer().start();
 	}
 
+	/**
+	 * The test's process ends here: its endless polling threads (WidgetHeader, ActivityDownloadList)
+	 * would otherwise post into the next test's main looper before its application exists.
+	 */
 	@After
+	@SuppressWarnings("deprecation")
 	public void stopHost() {
 		server.stop();
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+			for (StackTraceElement frame : thread.getValue())
+				if (frame.getClassName().startsWith("ir.peltetia.component.WidgetHeader$")
+						|| frame.getClassName().startsWith("ir.peltetia.activity.ActivityDownloadList$")) {
+					thread.getKey().stop();
+					break;
+				}
+	}
+
+	/** The user's way in: the launcher's splash, then the app list with its first page. */
+	public ActivityApplicationList openStore(boolean allowed) {
+		server.setAllowed(allowed);
+		Robolectric.buildActivity(ActivityStartup.class).setup();
+		ActivityApplicationList list = startNext(ActivityApplicationList.class);
+		waitFor("the first page", () -> rows(list).getCount() > 0);
+		return list;
+	}
+
+	public static ListView rows(Activity list) {
+		return (ListView) list.findViewById(R.id.main_listview);
+	}
+
+	/** Titles of the list's rows. */
+	public static List<String> titles(Activity list) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < rows(list).getCount(); i++)
+			titles.add(((StructureApplication) rows(list).getItemAtPosition(i)).mEnglishTitle);
+		return titles;
+	}
+
+	public static View find(Activity activity, int id) {
+		return activity.findViewById(id);
 	}
 
 	/** Runs the main looper, on the real clock, until the condition holds (10 s at most). */
