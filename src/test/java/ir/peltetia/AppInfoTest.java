@@ -1,0 +1,143 @@
+package ir.peltetia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.Gallery;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import ir.peltetia.activity.ActivityApplicationInfo;
+import ir.peltetia.activity.ActivityApplicationList;
+import ir.peltetia.activity.ActivityFullscreenImage;
+import ir.peltetia.core.manager.PackageReceiver;
+import ir.peltetia.share.G;
+import ir.peltetia.vending.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowToast;
+
+/** J6 details, J7 screenshots, J8 buy. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+public class AppInfoTest extends StoreTestCase {
+
+	/** Taps the list row of that title and opens its details. */
+	static ActivityApplicationInfo details(ActivityApplicationList list, String title) {
+		waitFor(title, () -> titles(list).contains(title));
+		shadowOf(rows(list)).performItemClick(titles(list).indexOf(title));
+		ActivityApplicationInfo info = startNext(ActivityApplicationInfo.class);
+		waitFor("the full info", () -> find(info, R.id.btn_open).getVisibility() == View.VISIBLE);
+		return info;
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) find(activity, id)).getText().toString();
+	}
+
+	/**
+	 * Installs a package on the device and sends the system's broadcast to the manifest's
+	 * receiver (by its component: Robolectric's manifest filters keep no data scheme).
+	 */
+	static void install(String packageName, int versionCode) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.versionCode = versionCode;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+		packageBroadcast(Intent.ACTION_PACKAGE_ADDED, packageName);
+	}
+
+	static void packageBroadcast(String action, String packageName) {
+		Intent intent = new Intent(action, Uri.parse("package:" + packageName));
+		intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), PackageReceiver.class));
+		Object before = G.gTaskFetchPackageList;
+		RuntimeEnvironment.getApplication().sendBroadcast(intent);
+		waitFor("the package fetch", () -> G.gTaskFetchPackageList != before && !G.gFetchedWorking
+				&& G.gTaskFetchPackageList.getStatus() == AsyncTask.Status.FINISHED);
+	}
+
+	@Test
+	public void detailsShowTheFullInfoAndTheButtonsFollowTheState() {
+		ActivityApplicationList list = openStore(true);
+		install("org.example.calculator", 1);
+		ActivityApplicationInfo chess = details(list, "Chess");
+		assertEquals("Chess", text(chess, R.id.txt_title));
+		assertEquals("\nPlays chess at ten levels.", text(chess, R.id.txt_desc));
+		assertEquals(2, ((Gallery) find(chess, R.id.gal_image)).getCount());
+		assertEquals("Download", text(chess, R.id.btn_open));
+		assertEquals(View.INVISIBLE, find(chess, R.id.btn_update).getVisibility());
+
+		// Installed, with a newer version_code in the store: Execute, and Update beside it.
+		ActivityApplicationInfo calculator = details(list, "Calculator");
+		assertEquals("Execute", text(calculator, R.id.btn_open));
+		assertEquals("Update", text(calculator, R.id.btn_update));
+		assertEquals(View.VISIBLE, find(calculator, R.id.btn_update).getVisibility());
+	}
+
+	@Test
+	public void aThumbnailOpensTheFullSizePagerAtThatImage() {
+		ActivityApplicationInfo info = details(openStore(true), "Chess");
+		shadowOf((Gallery) find(info, R.id.gal_image)).performItemClick(1);
+		ActivityFullscreenImage full = startNext(ActivityFullscreenImage.class);
+		ViewPager pager = (ViewPager) find(full, R.id.awesomepager);
+		assertEquals(2, pager.getAdapter().getCount());
+		assertEquals(1, pager.getCurrentItem());
+		waitFor("the screenshots", () -> {
+			for (int i = 0; i < pager.getChildCount(); i++)
+				if (((ImageView) pager.getChildAt(i).findViewById(R.id.adapter_scshot)).getDrawable() == null)
+					return false;
+			return pager.getChildCount() > 0;
+		});
+		assertEquals(1, server.calls("/files/shot/15_1.png"));
+	}
+
+	@Test
+	public void aPaidAppIsBoughtInTheBrowserThenDownloaded() {
+		ActivityApplicationList list = openStore(true);
+		waitFor("File Manager", () -> titles(list).contains("File Manager"));
+		shadowOf(rows(list)).performItemClick(titles(list).indexOf("File Manager"));
+		Intent intent = nextIntent();
+		ActivityController<ActivityApplicationInfo> controller = Robolectric.buildActivity(ActivityApplicationInfo.class, intent).setup();
+		ActivityApplicationInfo info = controller.get();
+		waitFor("check_pay", () -> server.calls("check_pay") == 1);
+		waitFor("Buy", () -> text(info, R.id.btn_open).equals("Buy"));
+
+		find(info, R.id.btn_open).performClick();
+		Intent browser = nextIntent();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertTrue(browser.getDataString(), browser.getDataString().startsWith(
+				"http://www.store.example/payment_saman/order.php?price=25000&mid=MERCHANT_ID_PLACEHOLDER&res=4"));
+
+		// Back from the browser with the purchase made.
+		server.recordPurchase("", "4");
+		controller.pause().resume();
+		waitFor("Download", () -> text(info, R.id.btn_open).equals("Download"));
+	}
+
+	@Test
+	public void buyingIsRefusedWhileTheStoreIsClosed() {
+		ActivityApplicationInfo info = details(openStore(false), "File Manager");
+		waitFor("Buy", () -> text(info, R.id.btn_open).equals("Buy"));
+		((Button) find(info, R.id.btn_open)).performClick();
+		assertEquals("Your device isn't Samsung, so you can't buy anything.", ShadowToast.getTextOfLatestToast());
+		assertNull(nextIntent());
+	}
+}
