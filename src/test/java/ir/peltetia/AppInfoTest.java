@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.net.Uri;
-import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
@@ -21,7 +18,6 @@ import android.widget.TextView;
 import ir.peltetia.activity.ActivityApplicationInfo;
 import ir.peltetia.activity.ActivityApplicationList;
 import ir.peltetia.activity.ActivityFullscreenImage;
-import ir.peltetia.core.manager.PackageReceiver;
 import ir.peltetia.share.G;
 import ir.peltetia.vending.R;
 
@@ -53,25 +49,14 @@ public class AppInfoTest extends StoreTestCase {
 		return ((TextView) find(activity, id)).getText().toString();
 	}
 
-	/**
-	 * Installs a package on the device and sends the system's broadcast to the manifest's
-	 * receiver (by its component: Robolectric's manifest filters keep no data scheme).
-	 */
+	/** Installs a package on the device, with the system's broadcast. */
 	static void install(String packageName, int versionCode) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = packageName;
 		info.versionCode = versionCode;
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 		packageBroadcast(Intent.ACTION_PACKAGE_ADDED, packageName);
-	}
-
-	static void packageBroadcast(String action, String packageName) {
-		Intent intent = new Intent(action, Uri.parse("package:" + packageName));
-		intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), PackageReceiver.class));
-		Object before = G.gTaskFetchPackageList;
-		RuntimeEnvironment.getApplication().sendBroadcast(intent);
-		waitFor("the package fetch", () -> G.gTaskFetchPackageList != before && !G.gFetchedWorking
-				&& G.gTaskFetchPackageList.getStatus() == AsyncTask.Status.FINISHED);
+		waitForPackageFetch();
 	}
 
 	@Test

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -14,7 +16,9 @@ import com.selvavel.module.downloadtask.DownloadTask;
 
 import ir.peltetia.activity.ActivityApplicationList;
 import ir.peltetia.activity.ActivityStartup;
+import ir.peltetia.core.manager.PackageReceiver;
 import ir.peltetia.core.structure.StructureApplication;
+import ir.peltetia.share.G;
 import ir.peltetia.vending.R;
 
 import java.util.ArrayList;
@@ -89,6 +93,22 @@ public abstract class StoreTestCase {
 
 	public static View find(Activity activity, int id) {
 		return activity.findViewById(id);
+	}
+
+	/**
+	 * Sends the system's package broadcast to the manifest's receiver, by its component:
+	 * Robolectric's filters for manifest receivers keep no data scheme.
+	 */
+	public static void packageBroadcast(String action, String packageName) {
+		Intent intent = new Intent(action, Uri.parse("package:" + packageName));
+		intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), PackageReceiver.class));
+		RuntimeEnvironment.getApplication().sendBroadcast(intent);
+		idle(0);
+	}
+
+	public static void waitForPackageFetch() {
+		waitFor("the package fetch", () -> !G.gFetchedWorking
+				&& G.gTaskFetchPackageList.getStatus() == AsyncTask.Status.FINISHED);
 	}
 
 	/** Runs the main looper, on the real clock, until the condition holds (10 s at most). */
