@@ -1,0 +1,207 @@
+package ir.peltetia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.selvavel.module.downloadtask.DownloadTask;
+import com.selvavel.module.helper.HelperFileIO;
+
+import ir.peltetia.activity.ActivityApplicationInfo;
+import ir.peltetia.activity.ActivityApplicationList;
+import ir.peltetia.activity.ActivityDownloadList;
+import ir.peltetia.activity.ActivityStartup;
+import ir.peltetia.vending.R;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.StoreServer;
+
+/** J9 downloads, J10 the download manager, and the download parts of J1. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+public class DownloadTest extends StoreTestCase {
+
+	static File finalFile(StoreServer.App app) {
+		return new File(HelperFileIO.makeDirectory(DownloadTask.pPathDownloadFinal),
+				HelperFileIO.stripUrlForFilename(StoreServer.fileUrl(app)) + "_v" + app.versionCode);
+	}
+
+	static File infoDirectory() {
+		return HelperFileIO.makeDirectory(DownloadTask.pPathDownloadInfo);
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	static ActivityApplicationInfo startDownload(ActivityApplicationList list, String title) {
+		ActivityApplicationInfo info = AppInfoTest.details(list, title);
+		assertEquals("Download", text(info.getWindow().getDecorView(), R.id.btn_open));
+		find(info, R.id.btn_open).performClick();
+		return info;
+	}
+
+	/** What AbsListView does on a long press of the row. */
+	static void longPress(ListView rows, int position) {
+		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(position), position, position);
+	}
+
+	static void assertInstallerFor(Intent intent, File file) {
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("application/vnd.android.package-archive", intent.getType());
+		assertEquals(file.getAbsolutePath(), intent.getData().getPath());
+	}
+
+	@Test
+	public void aDownloadPausesResumesAndFinishesIntoSetup() {
+		ActivityApplicationList list = openStore(true);
+		StoreServer.App chess = server.app("15");
+		server.delay = 100;
+		ActivityApplicationInfo info = startDownload(list, "Chess");
+		View root = info.getWindow().getDecorView();
+		assertEquals("Cancel", text(root, R.id.btn_open));
+		assertEquals(View.VISIBLE, find(info, R.id.lay_download).getVisibility());
+		waitFor("progress", () -> ((ProgressBar) find(info, R.id.prg_download)).getProgress() > 10);
+		assertTrue(text(root, R.id.txt_download), text(root, R.id.txt_download).startsWith("Downloading... "));
+		// The header's readout follows the download once the rate is known.
+		waitFor("the header's percent", () -> text(root, R.id.txt_download_percent).endsWith("%"));
+
+		find(info, R.id.img_pause).performClick();
+		DownloadTask paused = DownloadTask.getTaskByName("Chess");
+		assertTrue(DownloadTask.isInPendingList(paused));
+		assertEquals(2, paused.getState());
+		assertEquals(1, infoDirectory().listFiles().length);
+
+		server.delay = 0;
+		find(info, R.id.img_pause).performClick();
+		waitFor("Setup", () -> text(root, R.id.btn_open).equals("Setup"));
+		assertEquals(1, server.calls("range /files/apk/org.example.chess_" + chess.versionCode + ".apk"));
+		assertEquals(View.GONE, find(info, R.id.lay_download).getVisibility());
+		assertEquals(chess.fileSize, finalFile(chess).length());
+		assertTrue(new File(finalFile(chess).getPath() + "_piinfo").exists());
+		assertEquals(0, infoDirectory().listFiles().length);
+
+		find(info, R.id.btn_open).performClick();
+		assertInstallerFor(nextIntent(), finalFile(chess));
+	}
+
+	@Test
+	public void aCanceledDownloadLeavesNothingAndABrokenOneFails() {
+		ActivityApplicationList list = openStore(true);
+		server.delay = 100;
+		ActivityApplicationInfo info = startDownload(list, "Chess");
+		View root = info.getWindow().getDecorView();
+		waitFor("progress", () -> DownloadTask.getTaskByName("Chess").getProgress() > 0);
+		find(info, R.id.btn_open).performClick();
+		waitFor("Download", () -> text(root, R.id.btn_open).equals("Download"));
+		assertEquals(0, DownloadTask.getGoingList().size());
+		assertEquals(0, HelperFileIO.makeDirectory(DownloadTask.pPathDownloadTemp).listFiles().length);
+		assertEquals(0, infoDirectory().listFiles().length);
+
+		ActivityApplicationInfo sudoku = startDownload(list, "Sudoku");
+		View sudokuRoot = sudoku.getWindow().getDecorView();
+		waitFor("progress", () -> DownloadTask.getTaskByName("Sudoku").getProgress() > 0);
+		server.stop();
+		waitFor("the failure", () -> DownloadTask.getTaskByName("Sudoku").getState() == 3);
+		idle(20);
+		assertTrue(text(sudokuRoot, R.id.txt_download), text(sudokuRoot, R.id.txt_download).startsWith("Failed! "));
+	}
+
+	@Test
+	public void theManagerListsDownloadsWithTheirTotalsAndActions() {
+		ActivityApplicationList list = openStore(true);
+		find(list, R.id.btn_download).performClick();
+		ActivityDownloadList empty = startNext(ActivityDownloadList.class);
+		waitFor("the total line", () -> text(empty.getWindow().getDecorView(), R.id.main_download_total_title)
+				.equals("Nothing for download"));
+		assertEquals(View.VISIBLE, find(empty, R.id.main_download_nodownload).getVisibility());
+
+		startDownload(list, "Sudoku");
+		waitFor("Sudoku", () -> DownloadTask.getTaskByName("Sudoku").getState() == 4);
+		server.delay = 150;
+		ActivityApplicationInfo chess = startDownload(list, "Chess");
+		waitFor("progress", () -> DownloadTask.getTaskByName("Chess").getProgress() > 0);
+		find(chess, R.id.img_pause).performClick();
+
+		find(list, R.id.btn_download).performClick();
+		ActivityDownloadList manager = startNext(ActivityDownloadList.class);
+		ListView rows = (ListView) find(manager, R.id.main_download_adapter_list);
+		assertEquals(2, rows.getCount());
+		assertEquals("Chess", ((DownloadTask) rows.getItemAtPosition(0)).pName);
+		assertEquals("Sudoku", ((DownloadTask) rows.getItemAtPosition(1)).pName);
+		waitFor("the total line", () -> text(manager.getWindow().getDecorView(), R.id.main_download_total_title)
+				.matches("[\\d.]+MB/[\\d.]+MB \\(\\d+%\\) rate: \\d+Kb/s, ET: \\d+S"));
+
+		// The paused download can be canceled; the finished one removed or installed.
+		longPress(rows, 0);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals(View.VISIBLE, dialog.findViewById(R.id.popup_cancel).getVisibility());
+		assertEquals(View.GONE, dialog.findViewById(R.id.popup_remove).getVisibility());
+		assertEquals(View.GONE, dialog.findViewById(R.id.popup_install).getVisibility());
+		dialog.findViewById(R.id.popup_cancel).performClick();
+		assertEquals(1, rows.getAdapter().getCount());
+
+		longPress(rows, 0);
+		dialog = ShadowDialog.getLatestDialog();
+		assertEquals(View.GONE, dialog.findViewById(R.id.popup_cancel).getVisibility());
+		assertEquals(View.GONE, dialog.findViewById(R.id.popup_update).getVisibility());
+		dialog.findViewById(R.id.popup_install).performClick();
+		assertInstallerFor(nextIntent(), finalFile(server.app("12")));
+		assertFalse(dialog.isShowing());
+
+		longPress(rows, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.popup_remove).performClick();
+		assertEquals(0, rows.getAdapter().getCount());
+		assertEquals(0, DownloadTask.getGoingList().size());
+	}
+
+	@Test
+	public void theSplashDownloadsANewerVersionAndOpensItsInstaller() {
+		server.publishVersion(2, 1);
+		server.delay = 20;
+		ActivityStartup splash = Robolectric.buildActivity(ActivityStartup.class).setup().get();
+		waitFor("the download", () -> ((ProgressBar) find(splash, R.id.prg_bar)).getProgress() > 0);
+		assertEquals(View.VISIBLE, find(splash, R.id.prg_bar).getVisibility());
+		Intent[] installer = new Intent[1];
+		waitFor("the installer", () -> (installer[0] = nextIntent()) != null);
+		File update = new File(HelperFileIO.makeDirectory(DownloadTask.pPathDownloadFinal),
+				"http___www.appstore.example_files_apk_ir.peltetia.vending_2.apk_v2");
+		assertInstallerFor(installer[0], update);
+		assertEquals(60000, update.length());
+	}
+
+	@Test
+	public void anUnfinishedDownloadGoesOnAtTheNextStart() {
+		ActivityApplicationList list = openStore(true);
+		server.delay = 100;
+		ActivityApplicationInfo chess = startDownload(list, "Chess");
+		waitFor("progress", () -> DownloadTask.getTaskByName("Chess").getProgress() > 0);
+		find(chess, R.id.img_pause).performClick();
+		assertEquals(1, infoDirectory().listFiles().length);
+
+		// A new process: no task in memory, the resume record on disk.
+		DownloadTask.removeFromPendingList(DownloadTask.getTaskByName("Chess"));
+		ActivityStartup.firstTime = true;
+		server.delay = 0;
+		Robolectric.buildActivity(ActivityStartup.class).setup();
+		startNext(ActivityApplicationList.class);
+		waitFor("the download", () -> finalFile(server.app("15")).exists());
+		assertEquals(4, DownloadTask.getTaskByName("Chess").getState());
+	}
+}
