@@ -76,6 +76,8 @@ public abstract class StoreTestCase {
 		Robolectric.buildActivity(ActivityStartup.class).setup();
 		ActivityApplicationList list = startNext(ActivityApplicationList.class);
 		waitFor("the first page", () -> rows(list).getCount() > 0);
+		// G's package fetch ends before the user moves on: ending later, it reloads a details page.
+		waitForPackageFetch();
 		return list;
 	}
 
