@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 
+import com.selvavel.module.downloadtask.DownloadTask;
 import com.selvavel.module.helper.HelperFileIO;
 import com.selvavel.module.webservice.HttpJsonWebRequest;
 
@@ -28,6 +29,8 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.StoreServer;
+
 /** J1: the launcher through G and the stand-in into the app list. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -46,16 +49,21 @@ public class StartupTest extends StoreTestCase {
 	}
 
 	@Test
-	public void aNewerCatchStampClearsTheKeptAnswers() throws Exception {
+	public void aNewerCatchStampClearsTheKeptAnswersAndStaleSelfUpdateFilesGo() throws Exception {
 		RuntimeEnvironment.getApplication();
 		File kept = new File(HelperFileIO.makeDirectory(HttpJsonWebRequest.pPathCatch), "old_answer");
-		assertTrue(kept.createNewFile());
+		String update = HelperFileIO.stripUrlForFilename(StoreServer.HOST + "/files/apk/ir.peltetia.vending_1.apk") + "_v1";
+		File apk = new File(HelperFileIO.makeDirectory(DownloadTask.pPathDownloadFinal), update);
+		File record = new File(HelperFileIO.makeDirectory(DownloadTask.pPathDownloadInfo), update + "!");
+		for (File file : new File[] { kept, apk, new File(apk.getPath() + "_piinfo"), record })
+			assertTrue(file.createNewFile());
 		server.publishVersion(1, 7);
 		server.setAllowed(true);
 
 		Robolectric.buildActivity(ActivityStartup.class).setup();
 		startNext(ActivityApplicationList.class);
-		assertFalse(kept.exists());
+		for (File file : new File[] { kept, apk, new File(apk.getPath() + "_piinfo"), record })
+			assertFalse(file.getName(), file.exists());
 		assertEquals(7, G.gSharedPreferences.getInt("catch_stamp", 0));
 		assertTrue(G.gIsAllowed);
 	}
