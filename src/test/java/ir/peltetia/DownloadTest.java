@@ -72,7 +72,7 @@ public class DownloadTest extends StoreTestCase {
 	public void aDownloadPausesResumesAndFinishesIntoSetup() {
 		ActivityApplicationList list = openStore(true);
 		StoreServer.App chess = server.app("15");
-		server.delay = 100;
+		server.delay = 250;
 		ActivityApplicationInfo info = startDownload(list, "Chess");
 		View root = info.getWindow().getDecorView();
 		assertEquals("Cancel", text(root, R.id.btn_open));
@@ -174,7 +174,7 @@ public class DownloadTest extends StoreTestCase {
 	@Test
 	public void theSplashDownloadsANewerVersionAndOpensItsInstaller() {
 		server.publishVersion(2, 1);
-		server.delay = 20;
+		server.delay = 100;
 		ActivityStartup splash = Robolectric.buildActivity(ActivityStartup.class).setup().get();
 		waitFor("the download", () -> ((ProgressBar) find(splash, R.id.prg_bar)).getProgress() > 0);
 		assertEquals(View.VISIBLE, find(splash, R.id.prg_bar).getVisibility());

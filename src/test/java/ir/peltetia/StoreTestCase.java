@@ -24,6 +24,7 @@ import ir.peltetia.vending.R;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -55,12 +56,12 @@ public abstract class StoreTestCase {
 
 	/**
 	 * The test's process ends here: its endless polling threads (WidgetHeader, ActivityDownloadList)
-	 * would otherwise post into the next test's main looper before its application exists.
+	 * stop, and its running tasks end, so that nothing posts into the next test's main looper
+	 * before that test's application exists.
 	 */
 	@After
 	@SuppressWarnings("deprecation")
 	public void stopHost() {
-		server.stop();
 		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
 			for (StackTraceElement frame : thread.getValue())
 				if (frame.getClassName().startsWith("ir.peltetia.component.WidgetHeader$")
@@ -68,6 +69,10 @@ public abstract class StoreTestCase {
 					thread.getKey().stop();
 					break;
 				}
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor("the app's tasks to end", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
+				&& shadowOf(Looper.getMainLooper()).isIdle());
+		server.stop();
 	}
 
 	/** The user's way in: the launcher's splash, then the app list with its first page. */
@@ -113,9 +118,9 @@ public abstract class StoreTestCase {
 				&& G.gTaskFetchPackageList.getStatus() == AsyncTask.Status.FINISHED);
 	}
 
-	/** Runs the main looper, on the real clock, until the condition holds (10 s at most). */
+	/** Runs the main looper, on the real clock, until the condition holds (20 s at most). */
 	public static void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			idle(20);
