@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.support.v4.view.ViewPager;
@@ -13,7 +12,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Gallery;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import ir.peltetia.activity.ActivityApplicationInfo;
 import ir.peltetia.activity.ActivityApplicationList;
@@ -43,10 +41,6 @@ public class AppInfoTest extends StoreTestCase {
 		ActivityApplicationInfo info = startNext(ActivityApplicationInfo.class);
 		waitFor("the full info", () -> find(info, R.id.btn_open).getVisibility() == View.VISIBLE);
 		return info;
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) find(activity, id)).getText().toString();
 	}
 
 	/** Installs a package on the device, with the system's broadcast. */

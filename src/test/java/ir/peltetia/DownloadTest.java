@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.selvavel.module.downloadtask.DownloadTask;
 import com.selvavel.module.helper.HelperFileIO;
@@ -46,13 +45,9 @@ public class DownloadTest extends StoreTestCase {
 		return HelperFileIO.makeDirectory(DownloadTask.pPathDownloadInfo);
 	}
 
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	static ActivityApplicationInfo startDownload(ActivityApplicationList list, String title) {
 		ActivityApplicationInfo info = AppInfoTest.details(list, title);
-		assertEquals("Download", text(info.getWindow().getDecorView(), R.id.btn_open));
+		assertEquals("Download", text(info, R.id.btn_open));
 		find(info, R.id.btn_open).performClick();
 		return info;
 	}
@@ -74,13 +69,12 @@ public class DownloadTest extends StoreTestCase {
 		StoreServer.App chess = server.app("15");
 		server.delay = 250;
 		ActivityApplicationInfo info = startDownload(list, "Chess");
-		View root = info.getWindow().getDecorView();
-		assertEquals("Cancel", text(root, R.id.btn_open));
+		assertEquals("Cancel", text(info, R.id.btn_open));
 		assertEquals(View.VISIBLE, find(info, R.id.lay_download).getVisibility());
 		waitFor("progress", () -> ((ProgressBar) find(info, R.id.prg_download)).getProgress() > 10);
-		assertTrue(text(root, R.id.txt_download), text(root, R.id.txt_download).startsWith("Downloading... "));
+		assertTrue(text(info, R.id.txt_download), text(info, R.id.txt_download).startsWith("Downloading... "));
 		// The header's readout follows the download once the rate is known.
-		waitFor("the header's percent", () -> text(root, R.id.txt_download_percent).endsWith("%"));
+		waitFor("the header's percent", () -> text(info, R.id.txt_download_percent).endsWith("%"));
 
 		find(info, R.id.img_pause).performClick();
 		DownloadTask paused = DownloadTask.getTaskByName("Chess");
@@ -90,7 +84,7 @@ public class DownloadTest extends StoreTestCase {
 
 		server.delay = 0;
 		find(info, R.id.img_pause).performClick();
-		waitFor("Setup", () -> text(root, R.id.btn_open).equals("Setup"));
+		waitFor("Setup", () -> text(info, R.id.btn_open).equals("Setup"));
 		assertEquals(1, server.calls("range /files/apk/org.example.chess_" + chess.versionCode + ".apk"));
 		assertEquals(View.GONE, find(info, R.id.lay_download).getVisibility());
 		assertEquals(chess.fileSize, finalFile(chess).length());
@@ -106,21 +100,19 @@ public class DownloadTest extends StoreTestCase {
 		ActivityApplicationList list = openStore(true);
 		server.delay = 100;
 		ActivityApplicationInfo info = startDownload(list, "Chess");
-		View root = info.getWindow().getDecorView();
 		waitFor("progress", () -> DownloadTask.getTaskByName("Chess").getProgress() > 0);
 		find(info, R.id.btn_open).performClick();
-		waitFor("Download", () -> text(root, R.id.btn_open).equals("Download"));
+		waitFor("Download", () -> text(info, R.id.btn_open).equals("Download"));
 		assertEquals(0, DownloadTask.getGoingList().size());
 		assertEquals(0, HelperFileIO.makeDirectory(DownloadTask.pPathDownloadTemp).listFiles().length);
 		assertEquals(0, infoDirectory().listFiles().length);
 
 		ActivityApplicationInfo sudoku = startDownload(list, "Sudoku");
-		View sudokuRoot = sudoku.getWindow().getDecorView();
 		waitFor("progress", () -> DownloadTask.getTaskByName("Sudoku").getProgress() > 0);
 		server.stop();
 		waitFor("the failure", () -> DownloadTask.getTaskByName("Sudoku").getState() == 3);
 		idle(20);
-		assertTrue(text(sudokuRoot, R.id.txt_download), text(sudokuRoot, R.id.txt_download).startsWith("Failed! "));
+		assertTrue(text(sudoku, R.id.txt_download), text(sudoku, R.id.txt_download).startsWith("Failed! "));
 	}
 
 	@Test
@@ -128,7 +120,7 @@ public class DownloadTest extends StoreTestCase {
 		ActivityApplicationList list = openStore(true);
 		find(list, R.id.btn_download).performClick();
 		ActivityDownloadList empty = startNext(ActivityDownloadList.class);
-		waitFor("the total line", () -> text(empty.getWindow().getDecorView(), R.id.main_download_total_title)
+		waitFor("the total line", () -> text(empty, R.id.main_download_total_title)
 				.equals("Nothing for download"));
 		assertEquals(View.VISIBLE, find(empty, R.id.main_download_nodownload).getVisibility());
 
@@ -145,7 +137,7 @@ public class DownloadTest extends StoreTestCase {
 		assertEquals(2, rows.getCount());
 		assertEquals("Chess", ((DownloadTask) rows.getItemAtPosition(0)).pName);
 		assertEquals("Sudoku", ((DownloadTask) rows.getItemAtPosition(1)).pName);
-		waitFor("the total line", () -> text(manager.getWindow().getDecorView(), R.id.main_download_total_title)
+		waitFor("the total line", () -> text(manager, R.id.main_download_total_title)
 				.matches("[\\d.]+MB/[\\d.]+MB \\(\\d+%\\) rate: \\d+Kb/s, ET: \\d+S"));
 
 		// The paused download can be canceled; the finished one removed or installed.

@@ -10,7 +10,6 @@ import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.selvavel.module.downloadtask.DownloadTask;
 
@@ -73,7 +72,7 @@ public class MyAppsTest extends StoreTestCase {
 		ActivityMyApps myApps = startNext(ActivityMyApps.class);
 		packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "org.example.chess");
 		waitForPackageFetch();
-		assertEquals("2", ((TextView) find(myApps, R.id.btn_updatecount)).getText().toString());
+		assertEquals("2", text(myApps, R.id.btn_updatecount));
 		assertEquals(View.VISIBLE, find(myApps, R.id.btn_updatecount).getVisibility());
 		// The downloaded, not installed APK is read back from its "_piinfo" companion.
 		CustomItem downloaded = G.gFetchedPackageList.mpis.get(0);
@@ -94,14 +93,13 @@ public class MyAppsTest extends StoreTestCase {
 		packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "org.example.browser");
 		waitForPackageFetch();
 		waitFor("the refreshed list", () -> rowTitles((ListView) find(myApps, R.id.lst_apps)).size() == 2);
-		assertEquals("1", ((TextView) find(myApps, R.id.btn_updatecount)).getText().toString());
+		assertEquals("1", text(myApps, R.id.btn_updatecount));
 
 		shadowOf((ListView) find(myApps, R.id.lst_apps)).performItemClick(1);
 		ActivityApplicationInfo details = startNext(ActivityApplicationInfo.class);
-		waitFor("the details by package", () -> ((TextView) find(details, R.id.btn_update)).getText().toString()
-				.equals("Update"));
-		assertEquals("Calculator", ((TextView) find(details, R.id.txt_title)).getText().toString());
-		assertEquals("Execute", ((TextView) find(details, R.id.btn_open)).getText().toString());
+		waitFor("the details by package", () -> text(details, R.id.btn_update).equals("Update"));
+		assertEquals("Calculator", text(details, R.id.txt_title));
+		assertEquals("Execute", text(details, R.id.btn_open));
 	}
 
 	static CustomItem item(boolean updatable, boolean systemic, boolean paid, boolean installed) {

@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.selvavel.module.downloadtask.DownloadTask;
 
@@ -100,6 +101,10 @@ public abstract class StoreTestCase {
 
 	public static View find(Activity activity, int id) {
 		return activity.findViewById(id);
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) find(activity, id)).getText().toString();
 	}
 
 	/**

@@ -204,9 +204,9 @@ public class DownloadTask extends AsyncTask<Void, Void, Void> implements CustomT
 	/** Takes a new rate sample once a second has passed since the last one. */
 	public static synchronized void computeDownloadRate() {
 		long now = System.currentTimeMillis();
-		long bytes = getTotalDownloadedSize();
 		if (now - sRateTime < 1000)
 			return;
+		long bytes = getTotalDownloadedSize();
 		sRate = sRateTime == 0 ? 0 : (int) (Math.max(0, bytes - sRateBytes) * 1000 / 1024 / (now - sRateTime));
 		sRateTime = now;
 		sRateBytes = bytes;
