@@ -76,13 +76,16 @@ public class StartupTest extends StoreTestCase {
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unable to connect to server"));
 		assertNull(nextIntent());
 
-		// TaskExit's thread would end this JVM after 4 s; an interrupt skips the exit.
-		Thread exit = null;
-		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
-			for (StackTraceElement frame : thread.getValue())
-				if (frame.getClassName().startsWith("ir.peltetia.task.TaskExit"))
-					exit = thread.getKey();
-		assertNotNull("TaskExit's thread", exit);
-		exit.interrupt();
+		// TaskExit's thread would end this JVM after 4 s; an interrupt skips the exit. A thread
+		// just started may show no frames yet.
+		Thread[] exit = new Thread[1];
+		waitFor("TaskExit's thread", () -> {
+			for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+				for (StackTraceElement frame : thread.getValue())
+					if (frame.getClassName().startsWith("ir.peltetia.task.TaskExit"))
+						exit[0] = thread.getKey();
+			return exit[0] != null;
+		});
+		exit[0].interrupt();
 	}
 }
