@@ -2,10 +2,12 @@ package ir.peltetia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -57,6 +59,20 @@ public class DownloadTest extends StoreTestCase {
 		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(position), position, position);
 	}
 
+	/** True while a download's thread is in that method, e.g. waits in a network read. */
+	static boolean downloadThreadIn(String className, String method) {
+		for (StackTraceElement[] frames : Thread.getAllStackTraces().values()) {
+			boolean download = false, in = false;
+			for (StackTraceElement frame : frames) {
+				download |= frame.getClassName().equals(DownloadTask.class.getName());
+				in |= frame.getClassName().equals(className) && frame.getMethodName().equals(method);
+			}
+			if (download && in)
+				return true;
+		}
+		return false;
+	}
+
 	static void assertInstallerFor(Intent intent, File file) {
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("application/vnd.android.package-archive", intent.getType());
@@ -67,25 +83,40 @@ public class DownloadTest extends StoreTestCase {
 	public void aDownloadPausesResumesAndFinishesIntoSetup() {
 		ActivityApplicationList list = openStore(true);
 		StoreServer.App chess = server.app("15");
-		server.delay = 250;
+		String apk = "/files/apk/org.example.chess_" + chess.versionCode + ".apk";
+		server.delay = 100;
 		ActivityApplicationInfo info = startDownload(list, "Chess");
 		assertEquals("Cancel", text(info, R.id.btn_open));
 		assertEquals(View.VISIBLE, find(info, R.id.lay_download).getVisibility());
-		waitFor("progress", () -> ((ProgressBar) find(info, R.id.prg_download)).getProgress() > 10);
+		waitFor("progress", () -> ((ProgressBar) find(info, R.id.prg_download)).getProgress() > 0);
 		assertTrue(text(info, R.id.txt_download), text(info, R.id.txt_download).startsWith("Downloading... "));
-		// The header's readout follows the download once the rate is known.
-		waitFor("the header's percent", () -> text(info, R.id.txt_download_percent).endsWith("%"));
 
 		find(info, R.id.img_pause).performClick();
 		DownloadTask paused = DownloadTask.getTaskByName("Chess");
 		assertTrue(DownloadTask.isInPendingList(paused));
 		assertEquals(2, paused.getState());
 		assertEquals(1, infoDirectory().listFiles().length);
+		waitFor("the paused transfer's end", () -> paused.getStatus() == AsyncTask.Status.FINISHED);
 
-		server.delay = 0;
+		// The resumed transfer appends to the partial file; paused and resumed again while it
+		// waits in its read, it must leave alone the file the next one goes on with.
+		server.held.add("range " + apk);
 		find(info, R.id.img_pause).performClick();
-		waitFor("Setup", () -> text(info, R.id.btn_open).equals("Setup"));
-		assertEquals(1, server.calls("range /files/apk/org.example.chess_" + chess.versionCode + ".apk"));
+		DownloadTask resumed = DownloadTask.getTaskByName("Chess");
+		waitFor("the resumed transfer", () -> resumed.getProgress() > paused.getProgress());
+		waitFor("the transfer held in its read", () -> downloadThreadIn("sun.nio.ch.NioSocketImpl", "read"));
+		find(info, R.id.img_pause).performClick();
+		find(info, R.id.img_pause).performClick();
+		DownloadTask last = DownloadTask.getTaskByName("Chess");
+		waitFor("the last transfer", () -> last.getProgress() > resumed.getProgress());
+		server.delay = 250;
+		server.held.clear();
+		waitFor("the old transfer's end", () -> resumed.getStatus() == AsyncTask.Status.FINISHED);
+		// The header's readout follows the download once the rate is known.
+		waitFor("the header's percent", () -> text(info, R.id.txt_download_percent).endsWith("%"));
+		waitFor("the download's end", () -> last.getState() > 2);
+		assertEquals("Setup", text(info, R.id.btn_open));
+		assertEquals(2, server.calls("range " + apk));
 		assertEquals(View.GONE, find(info, R.id.lay_download).getVisibility());
 		assertEquals(chess.fileSize, finalFile(chess).length());
 		assertTrue(new File(finalFile(chess).getPath() + "_piinfo").exists());
@@ -98,14 +129,28 @@ public class DownloadTest extends StoreTestCase {
 	@Test
 	public void aCanceledDownloadLeavesNothingAndABrokenOneFails() {
 		ActivityApplicationList list = openStore(true);
-		server.delay = 100;
+		StoreServer.App chess = server.app("15");
+		server.held.add("/files/apk/org.example.chess_" + chess.versionCode + ".apk");
 		ActivityApplicationInfo info = startDownload(list, "Chess");
-		waitFor("progress", () -> DownloadTask.getTaskByName("Chess").getProgress() > 0);
+		DownloadTask canceled = DownloadTask.getTaskByName("Chess");
+		waitFor("progress", () -> canceled.getProgress() > 0);
+		waitFor("the transfer held in its read", () -> downloadThreadIn("sun.nio.ch.NioSocketImpl", "read"));
 		find(info, R.id.btn_open).performClick();
 		waitFor("Download", () -> text(info, R.id.btn_open).equals("Download"));
 		assertEquals(0, DownloadTask.getGoingList().size());
 		assertEquals(0, HelperFileIO.makeDirectory(DownloadTask.pPathDownloadTemp).listFiles().length);
 		assertEquals(0, infoDirectory().listFiles().length);
+
+		// Downloaded again while the canceled transfer still waits in its read.
+		find(info, R.id.btn_open).performClick();
+		DownloadTask again = DownloadTask.getTaskByName("Chess");
+		waitFor("the new transfer", () -> again.getProgress() > 0);
+		server.delay = 100;
+		server.held.clear();
+		waitFor("the canceled transfer's end", () -> canceled.getStatus() == AsyncTask.Status.FINISHED);
+		waitFor("the download's end", () -> again.getState() > 2);
+		assertEquals("Setup", text(info, R.id.btn_open));
+		assertEquals(chess.fileSize, finalFile(chess).length());
 
 		ActivityApplicationInfo sudoku = startDownload(list, "Sudoku");
 		waitFor("progress", () -> DownloadTask.getTaskByName("Sudoku").getProgress() > 0);
@@ -164,17 +209,23 @@ public class DownloadTest extends StoreTestCase {
 	}
 
 	@Test
-	public void theSplashDownloadsANewerVersionAndOpensItsInstaller() {
+	public void theSplashDownloadsANewerVersionAndOpensItsInstallerOnce() throws InterruptedException {
 		server.publishVersion(2, 1);
 		server.delay = 100;
 		ActivityStartup splash = Robolectric.buildActivity(ActivityStartup.class).setup().get();
 		waitFor("the download", () -> ((ProgressBar) find(splash, R.id.prg_bar)).getProgress() > 0);
 		assertEquals(View.VISIBLE, find(splash, R.id.prg_bar).getVisibility());
-		Intent[] installer = new Intent[1];
-		waitFor("the installer", () -> (installer[0] = nextIntent()) != null);
+		// The transfer ends while its last progress messages still wait in the main looper.
+		long end = System.currentTimeMillis() + 20000;
+		while (downloadThreadIn(DownloadTask.class.getName(), "doInBackground")) {
+			assertTrue("timed out waiting for the download's end", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+		idle(0);
 		File update = new File(HelperFileIO.makeDirectory(DownloadTask.pPathDownloadFinal),
 				"http___www.appstore.example_files_apk_ir.peltetia.vending_2.apk_v2");
-		assertInstallerFor(installer[0], update);
+		assertInstallerFor(nextIntent(), update);
+		assertNull(nextIntent());
 		assertEquals(60000, update.length());
 	}
 
@@ -193,7 +244,7 @@ public class DownloadTest extends StoreTestCase {
 		server.delay = 0;
 		Robolectric.buildActivity(ActivityStartup.class).setup();
 		startNext(ActivityApplicationList.class);
-		waitFor("the download", () -> finalFile(server.app("15")).exists());
-		assertEquals(4, DownloadTask.getTaskByName("Chess").getState());
+		waitFor("the download", () -> DownloadTask.getTaskByName("Chess").getState() == 4);
+		assertTrue(finalFile(server.app("15")).exists());
 	}
 }

@@ -63,6 +63,7 @@ public abstract class StoreTestCase {
 	@After
 	@SuppressWarnings("deprecation")
 	public void stopHost() {
+		server.held.clear();
 		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
 			for (StackTraceElement frame : thread.getValue())
 				if (frame.getClassName().startsWith("ir.peltetia.component.WidgetHeader$")

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * or is paused, a resume record in pPathDownloadInfo lets startRemainDownloads() take it up again.
  * States: 0 connecting, 1 downloading, 2 paused, 3 failed, 4 finished, 5 canceled.
  */
-public class DownloadTask extends AsyncTask<Void, Void, Void> implements CustomTask {
+public class DownloadTask extends AsyncTask<Void, Void, Integer> implements CustomTask {
 
 	public interface Listener {
 		/** Called on the main thread at each progress or state change. */
@@ -109,7 +109,9 @@ public class DownloadTask extends AsyncTask<Void, Void, Void> implements CustomT
 
 	/** Stops the transfer and keeps the partial file and the resume record. */
 	public void pauseDownload() {
-		mPausePending = true;
+		synchronized (this) {
+			mPausePending = true;
+		}
 		mState = 2;
 		removeFromGoingList(this);
 		notifyListener();
@@ -117,7 +119,9 @@ public class DownloadTask extends AsyncTask<Void, Void, Void> implements CustomT
 
 	/** Stops the transfer and drops the partial file and the resume record. */
 	public void cancelDownload() {
-		mCancelPending = true;
+		synchronized (this) {
+			mCancelPending = true;
+		}
 		mState = 5;
 		removeFromGoingList(this);
 		removeFromPendingList(this);
@@ -322,6 +326,11 @@ public class DownloadTask extends AsyncTask<Void, Void, Void> implements CustomT
 	// ////////////////////////////////////////
 	// Main
 	// ////////////////////////////////////////
+	/** Paused or canceled: the transfer writes and deletes nothing more, a newer task may use the file. */
+	private boolean isStopped() {
+		return mPausePending || mCancelPending || isCancelled();
+	}
+
 	private void notifyListener() {
 		if (pListener != null)
 			pListener.onProgress();
@@ -337,13 +346,18 @@ public class DownloadTask extends AsyncTask<Void, Void, Void> implements CustomT
 	}
 
 	@Override
-	protected Void doInBackground(Void... params) {
+	protected Integer doInBackground(Void... params) {
+		int end = 3;
 		File temp = getTempFile();
 		HttpURLConnection connection = null;
 		InputStream remote = null;
 		FileOutputStream local = null;
 		try {
-			writeText(getInfoFile(), toJson().toString());
+			synchronized (this) {
+				if (mCancelPending)
+					return end;
+				writeText(getInfoFile(), toJson().toString());
+			}
 
 			long offset = temp.exists() ? temp.length() : 0;
 			connection = (HttpURLConnection) new URL(pFileUrl).openConnection();
@@ -363,13 +377,19 @@ public class DownloadTask extends AsyncTask<Void, Void, Void> implements CustomT
 			publishProgress();
 
 			remote = connection.getInputStream();
-			local = new FileOutputStream(temp, offset > 0);
+			synchronized (this) {
+				if (!isStopped())
+					local = new FileOutputStream(temp, offset > 0);
+			}
 			byte[] buffer = new byte[8192];
 			int lastProgress = getProgress();
 			int count;
-			while (!mPausePending && !mCancelPending && !isCancelled()
-					&& (count = remote.read(buffer)) > 0) {
-				local.write(buffer, 0, count);
+			while (!isStopped() && (count = remote.read(buffer)) > 0) {
+				synchronized (this) {
+					if (isStopped())
+						break;
+					local.write(buffer, 0, count);
+				}
 				mDownloadedSize += count;
 				if (getProgress() != lastProgress) {
 					lastProgress = getProgress();
@@ -378,12 +398,11 @@ public class DownloadTask extends AsyncTask<Void, Void, Void> implements CustomT
 				if (pDropDownload && lastProgress >= pDropDownloadValue && mDownloadedSize < mFileSize)
 					throw new IOException("dropped at " + lastProgress + "%");
 			}
-			local.close();
-			local = null;
-
-			if (mCancelPending || isCancelled()) {
-				temp.delete();
-			} else if (!mPausePending) {
+			synchronized (this) {
+				if (isStopped())
+					return end;
+				local.close();
+				local = null;
 				if (mDownloadedSize != mFileSize)
 					throw new IOException("incomplete");
 				File finalFile = new File(HelperFileIO.makeDirectory(pPathDownloadFinal), getFileName());
@@ -391,18 +410,16 @@ public class DownloadTask extends AsyncTask<Void, Void, Void> implements CustomT
 					throw new IOException("can't move " + temp);
 				writeText(new File(finalFile.getPath() + "_piinfo"), toJson().toString());
 				removeInfo();
-				mState = 4;
+				end = 4;
 			}
 		} catch (Exception e) {
-			if (!mCancelPending && !mPausePending)
-				mState = 3;
 		} finally {
 			try { if (local != null) local.close(); } catch (IOException e) { }
 			try { if (remote != null) remote.close(); } catch (IOException e) { }
 			if (connection != null)
 				connection.disconnect();
 		}
-		return null;
+		return end;
 	}
 
 	@Override
@@ -410,8 +427,11 @@ public class DownloadTask extends AsyncTask<Void, Void, Void> implements CustomT
 		notifyListener();
 	}
 
+	/** The finished or failed state, seen once the task has ended. */
 	@Override
-	protected void onPostExecute(Void result) {
+	protected void onPostExecute(Integer end) {
+		if (!mPausePending && !mCancelPending)
+			mState = end;
 		notifyListener();
 	}
 }
