@@ -298,29 +298,11 @@ public class DownloadTask extends AsyncTask<Void, Void, Integer> implements Cust
 	}
 
 	private static String readText(File file) throws IOException {
-		FileInputStream in = new FileInputStream(file);
-		try {
-			byte[] data = new byte[(int) file.length()];
-			int offset = 0;
-			while (offset < data.length) {
-				int count = in.read(data, offset, data.length - offset);
-				if (count < 0)
-					break;
-				offset += count;
-			}
-			return new String(data, 0, offset, "UTF-8");
-		} finally {
-			in.close();
-		}
+		return new String(HelperFileIO.readAll(new FileInputStream(file)), "UTF-8");
 	}
 
 	private static void writeText(File file, String text) throws IOException {
-		FileOutputStream out = new FileOutputStream(file, false);
-		try {
-			out.write(text.getBytes("UTF-8"));
-		} finally {
-			out.close();
-		}
+		HelperFileIO.writeFile(file, text.getBytes("UTF-8"));
 	}
 
 	// ////////////////////////////////////////

@@ -2,6 +2,7 @@ package com.selvavel.module.helper;
 
 import android.os.Environment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -10,7 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Folders under the SD card, file names made from URLs, and file copies.
+ * Folders under the SD card, file names made from URLs, file copies, reads and writes.
  */
 public class HelperFileIO {
 
@@ -50,10 +51,7 @@ public class HelperFileIO {
 		try {
 			in = new FileInputStream(source);
 			out = new FileOutputStream(destination, false);
-			byte[] buffer = new byte[8192];
-			int read;
-			while ((read = in.read(buffer)) > 0)
-				out.write(buffer, 0, read);
+			copy(in, out);
 			return true;
 		} catch (IOException e) {
 			return false;
@@ -61,5 +59,33 @@ public class HelperFileIO {
 			try { if (in != null) in.close(); } catch (IOException e) { }
 			try { if (out != null) out.close(); } catch (IOException e) { }
 		}
+	}
+
+	/** The rest of the stream, which is then closed. */
+	public static byte[] readAll(InputStream in) throws IOException {
+		try {
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
+			copy(in, data);
+			return data.toByteArray();
+		} finally {
+			in.close();
+		}
+	}
+
+	/** Writes data over the file. */
+	public static void writeFile(File file, byte[] data) throws IOException {
+		FileOutputStream out = new FileOutputStream(file, false);
+		try {
+			out.write(data);
+		} finally {
+			out.close();
+		}
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		int read;
+		while ((read = in.read(buffer)) > 0)
+			out.write(buffer, 0, read);
 	}
 }

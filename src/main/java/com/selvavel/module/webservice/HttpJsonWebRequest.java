@@ -2,12 +2,9 @@ package com.selvavel.module.webservice;
 
 import com.selvavel.module.helper.HelperFileIO;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -67,7 +64,7 @@ public class HttpJsonWebRequest {
 			long age = System.currentTimeMillis() - catchFile.lastModified();
 			if (catchFile.exists() && age < pExpireTime) {
 				try {
-					mResult = new String(read(new FileInputStream(catchFile)), "UTF-8");
+					mResult = new String(HelperFileIO.readAll(new FileInputStream(catchFile)), "UTF-8");
 					return HttpJsonWebService.CATCH;
 				} catch (IOException e) {
 					catchFile.delete();
@@ -95,14 +92,11 @@ public class HttpJsonWebRequest {
 
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
 				return HttpJsonWebService.ERROR_STREAM;
-			byte[] answer = read(connection.getInputStream());
+			byte[] answer = HelperFileIO.readAll(connection.getInputStream());
 			mResult = new String(answer, mService.pEncodeMethod);
 
-			if (catchFile != null) {
-				FileOutputStream kept = new FileOutputStream(catchFile, false);
-				kept.write(answer);
-				kept.close();
-			}
+			if (catchFile != null)
+				HelperFileIO.writeFile(catchFile, answer);
 			return HttpJsonWebService.SUCCESS;
 		} catch (SocketTimeoutException e) {
 			return HttpJsonWebService.ERROR_TIMEOUT;
@@ -133,18 +127,5 @@ public class HttpJsonWebRequest {
 	/** The kept answer's name: the method and a hash of the parameters. */
 	private String catchName() {
 		return HelperFileIO.stripUrlForFilename(pMethod + "_" + getParamDump().hashCode());
-	}
-
-	private static byte[] read(InputStream in) throws IOException {
-		try {
-			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-			byte[] chunk = new byte[8192];
-			int count;
-			while ((count = in.read(chunk)) > 0)
-				buffer.write(chunk, 0, count);
-			return buffer.toByteArray();
-		} finally {
-			in.close();
-		}
 	}
 }
