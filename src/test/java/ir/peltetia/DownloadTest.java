@@ -43,6 +43,11 @@ public class DownloadTest extends StoreTestCase {
 				HelperFileIO.stripUrlForFilename(StoreServer.fileUrl(app)) + "_v" + app.versionCode);
 	}
 
+	/** The APK's path on the stand-in, as its calls() and held keys name it. */
+	static String apkPath(StoreServer.App app) {
+		return StoreServer.fileUrl(app).substring(StoreServer.HOST.length());
+	}
+
 	static File infoDirectory() {
 		return HelperFileIO.makeDirectory(DownloadTask.pPathDownloadInfo);
 	}
@@ -83,7 +88,7 @@ public class DownloadTest extends StoreTestCase {
 	public void aDownloadPausesResumesAndFinishesIntoSetup() {
 		ActivityApplicationList list = openStore(true);
 		StoreServer.App chess = server.app("15");
-		String apk = "/files/apk/org.example.chess_" + chess.versionCode + ".apk";
+		String apk = apkPath(chess);
 		server.delay = 100;
 		ActivityApplicationInfo info = startDownload(list, "Chess");
 		assertEquals("Cancel", text(info, R.id.btn_open));
@@ -130,7 +135,7 @@ public class DownloadTest extends StoreTestCase {
 	public void aCanceledDownloadLeavesNothingAndABrokenOneFails() {
 		ActivityApplicationList list = openStore(true);
 		StoreServer.App chess = server.app("15");
-		server.held.add("/files/apk/org.example.chess_" + chess.versionCode + ".apk");
+		server.held.add(apkPath(chess));
 		ActivityApplicationInfo info = startDownload(list, "Chess");
 		DownloadTask canceled = DownloadTask.getTaskByName("Chess");
 		waitFor("progress", () -> canceled.getProgress() > 0);
