@@ -13,11 +13,17 @@ import android.widget.Button;
 import android.widget.Gallery;
 import android.widget.ImageView;
 
+import com.selvavel.module.downloadtask.DownloadTask;
+import com.selvavel.module.helper.HelperFileIO;
+import com.selvavel.module.webservice.HttpJsonWebRequest;
+
 import ir.peltetia.activity.ActivityApplicationInfo;
 import ir.peltetia.activity.ActivityApplicationList;
 import ir.peltetia.activity.ActivityFullscreenImage;
 import ir.peltetia.share.G;
 import ir.peltetia.vending.R;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 /** J6 details, J7 screenshots, J8 buy. */
@@ -45,12 +52,16 @@ public class AppInfoTest extends StoreTestCase {
 
 	/** Installs a package on the device, with the system's broadcast. */
 	static void install(String packageName, int versionCode) {
+		installQuietly(packageName, versionCode);
+		packageBroadcast(Intent.ACTION_PACKAGE_ADDED, packageName);
+		waitForPackageFetch();
+	}
+
+	static void installQuietly(String packageName, int versionCode) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = packageName;
 		info.versionCode = versionCode;
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-		packageBroadcast(Intent.ACTION_PACKAGE_ADDED, packageName);
-		waitForPackageFetch();
 	}
 
 	@Test
@@ -69,6 +80,26 @@ public class AppInfoTest extends StoreTestCase {
 		assertEquals("Execute", text(calculator, R.id.btn_open));
 		assertEquals("Update", text(calculator, R.id.btn_update));
 		assertEquals(View.VISIBLE, find(calculator, R.id.btn_update).getVisibility());
+
+		// The update is installed and the user is back on the screen: Update hides.
+		installQuietly("org.example.calculator", 3);
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(calculator);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(calculator);
+		assertEquals(View.INVISIBLE, find(calculator, R.id.btn_update).getVisibility());
+	}
+
+	@Test
+	public void theStoreAndItsDetailsWorkWhenItsFoldersCannotBeListed() throws Exception {
+		RuntimeEnvironment.getApplication();
+		// As with the storage unmounted: a plain file where each folder should be.
+		for (String path : new String[] { HttpJsonWebRequest.pPathCatch, DownloadTask.pPathDownloadInfo,
+				DownloadTask.pPathDownloadFinal }) {
+			File folder = HelperFileIO.makeDirectory(path);
+			assertTrue(folder.delete() && folder.createNewFile());
+		}
+		ActivityApplicationList list = openStore(true);
+		install("org.example.calculator", 1);
+		assertEquals("Download", text(details(list, "Chess"), R.id.btn_open));
 	}
 
 	@Test

@@ -20,10 +20,12 @@ import android.widget.TextView;
 import ir.peltetia.activity.ActivityApplicationInfo;
 import ir.peltetia.activity.ActivityApplicationList;
 import ir.peltetia.activity.ActivityCategoryList;
+import ir.peltetia.component.WidgetInfiniteListView;
 import ir.peltetia.core.structure.StructureApplication;
 import ir.peltetia.vending.R;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,6 +127,21 @@ public class BrowseTest extends StoreTestCase {
 		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		ActivityApplicationList none = startNext(ActivityApplicationList.class);
 		waitFor("not found", () -> find(none, R.id.txt_notfound).getVisibility() == View.VISIBLE);
+		// A list without rows takes no height.
+		((WidgetInfiniteListView) rows(none)).calculateHeight();
+		assertEquals(0, rows(none).getLayoutParams().height);
+	}
+
+	@Test
+	public void anEntryWithoutAUsableSizeShowsZeroAndTheOthersStay() {
+		String entry = "{\"nid\":\"%s\",\"version\":\"1.0\",\"price\":\"0\",\"file_size\":\"%s\","
+				+ "\"short_description\":\"\",\"icon_image\":\"\",\"english_title\":\"%s\",\"rate\":\"3\"}";
+		List<StructureApplication> apps = StructureApplication.buildApplications("[" + String.format(entry, "1", "", "A")
+				+ "," + String.format(entry, "2", "unknown", "B") + "," + String.format(entry, "3", "2097152", "C") + "]");
+		assertEquals(3, apps.size());
+		assertEquals("0KB", apps.get(0).mFileSize);
+		assertEquals("0KB", apps.get(1).mFileSize);
+		assertEquals(String.format("%,.2f", 2.0) + "MB", apps.get(2).mFileSize);
 	}
 
 	@Test

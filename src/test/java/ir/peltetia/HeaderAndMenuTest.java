@@ -20,6 +20,7 @@ import ir.peltetia.activity.ActivityApplicationList;
 import ir.peltetia.activity.ActivityDownloadList;
 import ir.peltetia.activity.ActivityMyApps;
 import ir.peltetia.activity.ActivityUsage;
+import ir.peltetia.component.WidgetHeader;
 import ir.peltetia.share.G;
 import ir.peltetia.vending.R;
 
@@ -27,8 +28,10 @@ import java.io.InputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowLooper;
@@ -92,6 +95,21 @@ public class HeaderAndMenuTest extends StoreTestCase {
 		find(list, R.id.btn_eye).performClick();
 		find(list, R.id.btn_eye_ghost).performClick();
 		assertEquals(View.GONE, find(list, R.id.panel_eye).getVisibility());
+	}
+
+	@Test
+	public void aScreensPollingThreadsAreOneEachAndEndWithIt() {
+		ActivityController<ActivityDownloadList> screen = Robolectric.buildActivity(ActivityDownloadList.class).setup();
+		// The header's indicator poller and download ticker, and the download manager's own.
+		waitFor("three polling threads", () -> pollingThreads().size() == 3);
+		WidgetHeader header = (WidgetHeader) find(screen.get(), R.id.widgetHeader1);
+		header.refresh();
+		header.refresh();
+		idle(300);
+		assertEquals(3, pollingThreads().size());
+
+		screen.destroy();
+		waitFor("the polling threads to end", () -> pollingThreads().isEmpty());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package ir.peltetia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,11 +47,41 @@ public class ImageDownloaderTest extends StoreTestCase {
 	}
 
 	@Test
-	public void aTooShortUrlShowsTheEmptyIcon() {
-		RuntimeEnvironment.getApplication();
+	public void anImageThatFailedIsFetchedWhenAskedAgain() throws Exception {
+		String url = "http://www.appstore.example/files/shot/18_1.png";
+		server.stop();
+		ImageView first = new ImageView(RuntimeEnvironment.getApplication());
+		ImageDownloader.loadImage(url, first, null);
+		waitForTasks();
+		assertNull(first.getDrawable());
+
+		server.start();
+		ImageView second = new ImageView(RuntimeEnvironment.getApplication());
+		ImageDownloader.loadImage(url, second, null);
+		waitFor("the image", () -> second.getDrawable() != null);
+	}
+
+	@Test
+	public void anImageSentWithoutALengthIsCachedAndShown() {
+		String url = "http://www.appstore.example/files/shot/18_1.png";
+		server.unsized.add("/files/shot/18_1.png");
+		ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+		ImageDownloader.loadImage(url, view, null);
+		waitFor("the image", () -> view.getDrawable() != null);
+		assertTrue(new File(HelperFileIO.makeDirectory(ImageDownloader.pPathFinal), HelperFileIO.stripUrlForFilename(url)).exists());
+	}
+
+	@Test
+	public void tooShortAndMalformedUrlsShowTheEmptyIcon() {
 		ImageView view = new ImageView(RuntimeEnvironment.getApplication());
 		// The replace map turns the image cache's prefix into nothing: what is left is too short.
 		ImageDownloader.loadImage("http://www.appstore.example/sites/default/files/imagecache/small_mob/a.png", view, null);
 		assertEquals(R.drawable.icon_empty, shadowOf(view.getDrawable()).getCreatedFromResId());
+
+		ImageView malformed = new ImageView(RuntimeEnvironment.getApplication());
+		ProgressBar progress = new ProgressBar(RuntimeEnvironment.getApplication());
+		ImageDownloader.loadImage("no-scheme/files/a.png", malformed, progress);
+		assertEquals(R.drawable.icon_empty, shadowOf(malformed.getDrawable()).getCreatedFromResId());
+		assertEquals(View.GONE, progress.getVisibility());
 	}
 }

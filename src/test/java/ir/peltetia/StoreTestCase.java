@@ -56,25 +56,38 @@ public abstract class StoreTestCase {
 	}
 
 	/**
-	 * The test's process ends here: its endless polling threads (WidgetHeader, ActivityDownloadList)
-	 * stop, and its running tasks end, so that nothing posts into the next test's main looper
+	 * The test's process ends here: its polling threads (WidgetHeader, ActivityDownloadList), which
+	 * end only with their screens, stop, and its running tasks end, so that nothing posts into the next test's main looper
 	 * before that test's application exists.
 	 */
 	@After
 	@SuppressWarnings("deprecation")
 	public void stopHost() {
 		server.held.clear();
+		for (Thread thread : pollingThreads())
+			thread.stop();
+		waitForTasks();
+		server.stop();
+	}
+
+	/** Waits until the app's tasks have ended and the main looper has run what they posted. */
+	public static void waitForTasks() {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor("the app's tasks to end", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
+				&& shadowOf(Looper.getMainLooper()).isIdle());
+	}
+
+	/** The polling threads of the headers and the download manager that are running now. */
+	public static List<Thread> pollingThreads() {
+		List<Thread> threads = new ArrayList<Thread>();
 		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
 			for (StackTraceElement frame : thread.getValue())
 				if (frame.getClassName().startsWith("ir.peltetia.component.WidgetHeader$")
 						|| frame.getClassName().startsWith("ir.peltetia.activity.ActivityDownloadList$")) {
-					thread.getKey().stop();
+					threads.add(thread.getKey());
 					break;
 				}
-		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		waitFor("the app's tasks to end", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
-				&& shadowOf(Looper.getMainLooper()).isIdle());
-		server.stop();
+		return threads;
 	}
 
 	/** The user's way in: the launcher's splash, then the app list with its first page. */

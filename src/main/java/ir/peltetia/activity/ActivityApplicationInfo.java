@@ -168,7 +168,8 @@ public class ActivityApplicationInfo extends Activity implements
 								mUI.btn_update.setVisibility(View.VISIBLE);
 								mUI.btn_update.setOnClickListener(mEventUpdateDownloadClick);
 							}
-						}
+						} else
+							mUI.btn_update.setVisibility(View.INVISIBLE);
 					} catch (PackageManager.NameNotFoundException e) {
 						mUI.btn_update.setVisibility(View.INVISIBLE);
 					}
@@ -225,11 +226,13 @@ public class ActivityApplicationInfo extends Activity implements
 					.makeDirectory(DownloadTask.pPathDownloadFinal);
 			File[] array = directory.listFiles();
 
-			for (File file : array)
-				if (file.getName().equals(filename))
-					return HelperFileIO.getSdCardPath() + "/"
-							+ DownloadTask.pPathDownloadFinal + "/"
-							+ file.getName();
+			// Null when the folder can't be listed, for example with the storage unmounted.
+			if (array != null)
+				for (File file : array)
+					if (file.getName().equals(filename))
+						return HelperFileIO.getSdCardPath() + "/"
+								+ DownloadTask.pPathDownloadFinal + "/"
+								+ file.getName();
 		}
 
 		return null;
@@ -422,6 +425,14 @@ public class ActivityApplicationInfo extends Activity implements
 		mUI.com_header.refresh();
 		G.gCurrentActivity = this;
 		super.onResume();
+	}
+
+	@Override
+	public void onDestroy() {
+		// A task that goes on keeps no listener of a destroyed screen.
+		if (mDownloadTask != null && mDownloadTask.pListener == mEventDownloadProgress)
+			mDownloadTask.pListener = null;
+		super.onDestroy();
 	}
 
 	@Override

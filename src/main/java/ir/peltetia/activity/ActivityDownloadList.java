@@ -41,6 +41,7 @@ public class ActivityDownloadList extends Activity {
 	PeltetiaMenu 							mMenu = null;
 	private ListView						mDownloadTaskList;
 	private AdapterDownloadTask 			mDownloadTaskAdapter;
+	private volatile boolean				mDestroyed = false;
 
 	@Override
 	public void onPause()
@@ -56,6 +57,14 @@ public class ActivityDownloadList extends Activity {
 	{
 		mDownloadTaskAdapter.mDisableUpdate=false;
 		super.onResume();
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		// Ends the update thread started in onCreate.
+		mDestroyed=true;
+		super.onDestroy();
 	}
 
 	// ------ Checking is menu key is clicked ------
@@ -153,13 +162,16 @@ public class ActivityDownloadList extends Activity {
 					String fileAddr="";
 
 					File fileDir = HelperFileIO.makeDirectory(DownloadTask.pPathDownloadFinal);
-					for (File f: fileDir.listFiles())
-						if (f.getName().equals(fileName)) {
-							// Absolute path made of the SD card path, pPathDownloadFinal and the
-							// matched file name.
-							fileAddr=HelperFileIO.getSdCardPath()+"/"+DownloadTask.pPathDownloadFinal+"/"+f.getName();
-							break;
-						}
+					File[] files = fileDir.listFiles();
+					// Null when the folder can't be listed, for example with the storage unmounted.
+					if (files != null)
+						for (File f: files)
+							if (f.getName().equals(fileName)) {
+								// Absolute path made of the SD card path, pPathDownloadFinal and the
+								// matched file name.
+								fileAddr=HelperFileIO.getSdCardPath()+"/"+DownloadTask.pPathDownloadFinal+"/"+f.getName();
+								break;
+							}
 
 					if (fileAddr.length()>0)
 					{
@@ -181,11 +193,13 @@ public class ActivityDownloadList extends Activity {
 					String fileAddr="";
 
 					File fileDir = HelperFileIO.makeDirectory(DownloadTask.pPathDownloadFinal);
-					for (File f: fileDir.listFiles())
-						if (f.getName().equals(fileName)) {
-							fileAddr=HelperFileIO.getSdCardPath()+"/"+DownloadTask.pPathDownloadFinal+"/"+f.getName();
-							break;
-						}
+					File[] files = fileDir.listFiles();
+					if (files != null)
+						for (File f: files)
+							if (f.getName().equals(fileName)) {
+								fileAddr=HelperFileIO.getSdCardPath()+"/"+DownloadTask.pPathDownloadFinal+"/"+f.getName();
+								break;
+							}
 
 					if (fileAddr.length()>0)
 					{
@@ -326,10 +340,10 @@ public class ActivityDownloadList extends Activity {
         // Run a thread to send empty message in specific time for update time
         Thread t = new Thread(new Runnable() {
             public void run() {
-            	// The loop has no exit condition, and an interrupt only cuts the current sleep
-            	// short. The handler is created on the main thread, so handleMessage updates the
-            	// views there.
-            	while(true){
+            	// The loop ends once the screen is destroyed, and an interrupt only cuts the current
+            	// sleep short. The handler is created on the main thread, so handleMessage updates
+            	// the views there.
+            	while(!mDestroyed){
             		mTotalUpdateHandler.sendEmptyMessage(0);
             		
             		try {

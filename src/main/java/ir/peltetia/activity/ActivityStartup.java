@@ -98,13 +98,12 @@ public class ActivityStartup extends Activity implements CustomTask.Listener, Ta
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.form_splash);
 	
 		/* In case that first time entering */
 		if( firstTime )
 		{
-	        super.onCreate(savedInstanceState);		
-	        
 	        G.gCurrentActivity = this;
 	        
 	        ui.small = (ProgressBar) findViewById(R.id.prg_small);
@@ -245,9 +244,10 @@ public class ActivityStartup extends Activity implements CustomTask.Listener, Ta
 				
 				/* delete all files and directories ,all of them will be filled again*/
 				File[] files = iPathCatch.listFiles();
-				for(File file:files){
-					file.delete();
-				}
+				if(files != null)
+					for(File file:files){
+						file.delete();
+					}
 				iPathCatch = HelperFileIO.makeDirectory(HttpJsonWebRequest.pPathCatch);
 				/* set new catch stamp value */
 				G.gPreferenceEditor.putInt("catch_stamp", catch_stamp);
@@ -272,6 +272,9 @@ public class ActivityStartup extends Activity implements CustomTask.Listener, Ta
 					filename_old = HelperFileIO.getSdCardPath() + "/" + DownloadTask.pPathDownloadInfo + "/" + HelperFileIO.stripUrlForFilename(new URL(url).toExternalForm()) + "_v" + serverVersion + "!" ;
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
+					/* no files to name, nothing to delete */
+					passThrough();
+					return;
 				}
 
 				File file;
@@ -302,6 +305,8 @@ public class ActivityStartup extends Activity implements CustomTask.Listener, Ta
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			/* the timeout is canceled: close as it would */
+			finish();
 		}
 	}
 	

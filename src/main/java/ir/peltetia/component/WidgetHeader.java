@@ -50,6 +50,9 @@ public class WidgetHeader extends RelativeLayout {
 		ImageView logo		= null;
 	}
 	private UI ui = new UI();
+	/** The tick thread of statusUpdate, one per header; both polling threads end at detach. */
+	private Thread mStatusThread = null;
+	private volatile boolean mDetached = false;
 	
 	/**
 	 * Shared by every header ImageButton; the logo has its own listener, so the cast to
@@ -254,7 +257,7 @@ public class WidgetHeader extends RelativeLayout {
 		// indicator's visibility, so a steady state posts nothing.
 		Runnable runnable = new Runnable() {
 			public void run() {
-				while(true){
+				while(!mDetached){
 					try {
 						Thread.sleep(100);
 						if(G.gFetchedWorking){
@@ -287,10 +290,12 @@ public class WidgetHeader extends RelativeLayout {
 		eye_layout.setVisibility(View.GONE);
 	}
 	public void statusUpdate(){
-		// Sends a tick every 100 ms to mTotalUpdateHandler, which does the view work.
+		// Sends a tick every 100 ms to mTotalUpdateHandler, which does the view work. A header
+		// that already ticks starts no second thread.
+		if(mStatusThread!=null)return;
 		Runnable readSubRunnable = new Runnable() {
 			public void run() {
-				while(true){
+				while(!mDetached){
 					mTotalUpdateHandler.sendEmptyMessage(0);
 					try {
 						Thread.sleep(100);
@@ -298,7 +303,14 @@ public class WidgetHeader extends RelativeLayout {
 				}
 			}
 		}; 
-		(new Thread(readSubRunnable)).start();
+		mStatusThread = new Thread(readSubRunnable);
+		mStatusThread.start();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		mDetached = true;
+		super.onDetachedFromWindow();
 	}
 
 	public void startUpdatorAnimation(){ 

@@ -26,7 +26,8 @@ public class WidgetInfiniteListView extends ListView {
   
   /**
    * Sums each row's measured height plus the dividers between rows: 3 rows of 60 px with 2 px
-   * dividers give 180 + 2*2 = 184. Uses getWidth(), which is 0 before the list is laid out.
+   * dividers give 180 + 2*2 = 184, and no rows give 0. Uses getWidth(), which is 0 before the list
+   * is laid out.
    */
   public void calculateHeight(){
   	ListAdapter listAdapter = getAdapter(); 
@@ -42,7 +43,7 @@ public class WidgetInfiniteListView extends ListView {
   	}
 
   	ViewGroup.LayoutParams params = getLayoutParams();
-  	params.height = totalHeight + (getDividerHeight() * (listAdapter.getCount() - 1));
+  	params.height = totalHeight + (getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
   	this.setLayoutParams(params); 
   	requestLayout();
   }

@@ -176,6 +176,9 @@ public class TaskFetchPackageList extends AsyncTask<Void, Void, Void> implements
 		    }
 		};
 		File[] files = dirDirectory.listFiles(filter);
+		// Null when the folder can't be listed, for example with the storage unmounted.
+		if (files == null)
+			return;
 		for (File file : files) {
 			CustomItem item = new CustomItem();
 			StructureApplication app = DownloadTask.getApplicationByData(file);

@@ -176,6 +176,8 @@ public class DownloadTask extends AsyncTask<Void, Void, Integer> implements Cust
 	/** Starts again every download whose resume record is on disk and that is not in a list. */
 	public static void startRemainDownloads() {
 		File[] records = HelperFileIO.makeDirectory(pPathDownloadInfo).listFiles();
+		if (records == null)
+			return;
 		for (File record : records) {
 			try {
 				DownloadTask task = new DownloadTask();

@@ -67,7 +67,12 @@ public class ImageDownloader extends AsyncTask<Void, Void, Void> implements Cust
 		
 		String filename = null;
 		try { filename = HelperFileIO.stripUrlForFilename(new URL(url).toExternalForm()); } 
-		catch (MalformedURLException e) { e.printStackTrace(); }
+		catch (MalformedURLException e) {
+			e.printStackTrace();
+			if (holder != null) holder.setImageResource(pEmptyResourceId);
+			if (progress != null) progress.setVisibility(View.GONE);
+			return;
+		}
 
 		File finalOut = new File(finalDir, filename);
 		
@@ -77,8 +82,8 @@ public class ImageDownloader extends AsyncTask<Void, Void, Void> implements Cust
 			if (holder != null) holder.setImageBitmap(bitmap);
 			if (progress != null) progress.setVisibility(View.GONE);
 	    } else {
-	    	// Only the first request for a URL starts a task. Later ones just swap the views that
-	    	// will get the result.
+	    	// Only the first request for a URL starts a task while it runs. Later ones just swap the
+	    	// views that will get the result.
 	    	boolean tryLoadBefore = controls.containsKey(url);
 	    	controls.put(url, new Control(holder, progress));
 	    	
@@ -108,6 +113,8 @@ public class ImageDownloader extends AsyncTask<Void, Void, Void> implements Cust
 			if (controls.get(mUrl).holder != null) controls.get(mUrl).holder.setImageBitmap(bitmap);
 			if (controls.get(mUrl).progress != null) controls.get(mUrl).progress.setVisibility(View.GONE);
 		}
+		// A later request for this URL starts a new task, for example after a failed download.
+		controls.remove(mUrl);
 	}
 
 	public void startDownload(URL mStringUrl) {
@@ -135,13 +142,17 @@ public class ImageDownloader extends AsyncTask<Void, Void, Void> implements Cust
             // length can match the bytes written.
             urlConnection.setRequestProperty("Accept-Encoding", "");
             urlConnection.setRequestMethod("GET");
-            urlConnection.setDoOutput(true);
+            // No request body: output on would turn the GET into a POST.
+            urlConnection.setDoOutput(false);
             urlConnection.connect();
             filesize = urlConnection.getContentLength();
         } catch (IOException e) {
         	if (urlConnection != null) { urlConnection.disconnect(); }
         	return;
-        } catch (Exception e) { }
+        } catch (Exception e) {
+        	if (urlConnection != null) { urlConnection.disconnect(); }
+        	return;
+        }
     	
 		InputStream remoteStream = null;
 		FileOutputStream localStream = null;
@@ -163,8 +174,9 @@ public class ImageDownloader extends AsyncTask<Void, Void, Void> implements Cust
 			tempOut.delete();
 		} finally {
 			// For example, a reported length of 2048 with 2048 bytes written is copied; any other
-			// length is not, and the temp file is removed either way.
-			if (filesize == tempOut.length()) { HelperFileIO.copyFile(tempOut, finalOut); }
+			// length is not, and the temp file is removed either way. Without a reported length
+			// (-1), a file read to its end is copied.
+			if (filesize == tempOut.length() || (filesize == -1 && tempOut.exists())) { HelperFileIO.copyFile(tempOut, finalOut); }
 			tempOut.delete();
 			result = filename;
 		    if (remoteStream != null) { try { remoteStream.close(); }  catch (IOException e) { } }

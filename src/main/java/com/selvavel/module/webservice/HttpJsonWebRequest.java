@@ -95,8 +95,12 @@ public class HttpJsonWebRequest {
 			byte[] answer = HelperFileIO.readAll(connection.getInputStream());
 			mResult = new String(answer, mService.pEncodeMethod);
 
+			// The answer stands even when it can't be kept.
 			if (catchFile != null)
-				HelperFileIO.writeFile(catchFile, answer);
+				try {
+					HelperFileIO.writeFile(catchFile, answer);
+				} catch (IOException e) {
+				}
 			return HttpJsonWebService.SUCCESS;
 		} catch (SocketTimeoutException e) {
 			return HttpJsonWebService.ERROR_TIMEOUT;

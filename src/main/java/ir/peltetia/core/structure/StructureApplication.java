@@ -169,8 +169,9 @@ public class StructureApplication implements Parcelable {
 
                 String size = setIfNotEmpty(tempApplication.mFileSize,
                         curt.getString("file_size"));
-                // A _N_ size falls back to 0.0, which is shown as 0KB.
-                double typedSize = Float.parseFloat(size);
+                // A _N_, empty or non-numeric size falls back to 0.0, which is shown as 0KB.
+                double typedSize = 0;
+                try { typedSize = Float.parseFloat(size); } catch (NumberFormatException e) { }
 
                 String filesize;
 
