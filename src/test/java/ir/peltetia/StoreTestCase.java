@@ -25,7 +25,8 @@ import ir.peltetia.vending.R;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -43,10 +44,22 @@ import stubs.StoreServer;
  */
 public abstract class StoreTestCase {
 	protected StoreServer server;
+	/** Tasks given to the pool and not ended: a task just handed to a new thread is not yet "active". */
+	private static final AtomicInteger tasksRunning = new AtomicInteger();
+	private static final Executor POOL = command -> {
+		tasksRunning.incrementAndGet();
+		AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+			try {
+				command.run();
+			} finally {
+				tasksRunning.decrementAndGet();
+			}
+		});
+	};
 
 	@Before
 	public void startHost() throws Exception {
-		AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		AsyncTask.setDefaultExecutor(POOL);
 		ActivityStartup.firstTime = true;
 		for (DownloadTask task : DownloadTask.getGoingList())
 			DownloadTask.removeFromGoingList(task);
@@ -72,9 +85,7 @@ public abstract class StoreTestCase {
 
 	/** Waits until the app's tasks have ended and the main looper has run what they posted. */
 	public static void waitForTasks() {
-		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		waitFor("the app's tasks to end", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
-				&& shadowOf(Looper.getMainLooper()).isIdle());
+		waitFor("the app's tasks to end", () -> tasksRunning.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	/** The polling threads of the headers and the download manager that are running now. */
