@@ -65,6 +65,8 @@ public class WebServiceTest extends StoreTestCase {
 		run(new TaskLatestPeltetia());
 		run(new TaskLatestPeltetia());
 		assertEquals(2, server.calls("latest_peltetia"));
+		// Over TLS only.
+		assertEquals(0, server.calls("cleartext"));
 	}
 
 	@Test

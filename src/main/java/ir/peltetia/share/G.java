@@ -63,10 +63,10 @@ public class G extends Application {
 
 	// **********************************************************************
 	// ***************Webservice
-	public static final String WEB_SERVICE_URI = "http://www.appstore.example";
-	public static final String WEB_SERVICE_BASE_URI = "http://www.appstore.example/webservice/app";
+	public static final String WEB_SERVICE_URI = "https://www.appstore.example";
+	public static final String WEB_SERVICE_BASE_URI = "https://www.appstore.example/webservice/app";
 	public static final String WEB_SERVICE_LOGIN = "/user/login";
-	public static final String WEB_SERVICE_REGISTER_URI = "http://www.appstore.example/user/register";
+	public static final String WEB_SERVICE_REGISTER_URI = "https://www.appstore.example/user/register";
 	public static final String WEB_SERVICE_CATEGORIES = "/primary_content/list_categories";
 	public static final String WEB_SERVICE_APPLICATIONS = "/primary_content/list.json";
 	public static final String WEB_SERVICE_CHECK_UPDATE = "/primary_content/check_update";
