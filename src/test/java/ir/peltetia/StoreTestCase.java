@@ -70,8 +70,8 @@ public abstract class StoreTestCase {
 
 	/**
 	 * The test's process ends here: its polling threads (WidgetHeader, ActivityDownloadList), which
-	 * end only with their screens, stop, and its running tasks end, so that nothing posts into the next test's main looper
-	 * before that test's application exists.
+	 * end only with their screens, stop, and its running tasks end, so that nothing posts into the
+	 * next test's main looper before that test's application exists.
 	 */
 	@After
 	@SuppressWarnings("deprecation")

@@ -146,10 +146,8 @@ public class ImageDownloader extends AsyncTask<Void, Void, Void> implements Cust
             urlConnection.setDoOutput(false);
             urlConnection.connect();
             filesize = urlConnection.getContentLength();
-        } catch (IOException e) {
-        	if (urlConnection != null) { urlConnection.disconnect(); }
-        	return;
         } catch (Exception e) {
+        	// An I/O error, or any other, such as a URL that is not HTTP failing the cast.
         	if (urlConnection != null) { urlConnection.disconnect(); }
         	return;
         }
