@@ -179,7 +179,7 @@ public class ActivityApplicationList extends Activity implements
 		boolean _IsAll = mOrder.mSortby.equalsIgnoreCase("all");
 		boolean _AllowLoad = _IsAll
 				|| Integer.parseInt(mOrder.mPage) <= Integer
-						.parseInt("3");
+						.parseInt(G.QUERY_PAGE);
 
 		if (_AllowLoad) {
 			mUI.com_loading.setVisibility(View.VISIBLE);
@@ -198,7 +198,7 @@ public class ActivityApplicationList extends Activity implements
 			task.getArguments().sortby = "advert";
 			task.getArguments().cid = "";
 			task.getArguments().keyword = "";
-			task.getArguments().limit = "5";
+			task.getArguments().limit = G.QUERY_TOPLIMIT;
 			task.getArguments().page = "0";
 			task.getArguments().sorttype = "desc";
 
@@ -396,7 +396,7 @@ public class ActivityApplicationList extends Activity implements
 		public String mSortby = "top";
 		public String mCid = "0";
 		public String mKeyword = "";
-		public String mLimit = "15";
+		public String mLimit = G.QUERY_LIMIT;
 		/**
 		 * Page to request next. fetchOnePageData sends it, then increments it.
 		 */

@@ -99,7 +99,7 @@ public class ActivityCategoryList extends Activity implements
 				intent.putExtra("sortby", "top");
 				intent.putExtra("cid", item.cid);
 				intent.putExtra("keyword", "");
-				intent.putExtra("limit", "15");
+				intent.putExtra("limit", G.QUERY_LIMIT);
 				intent.putExtra("page", "0");
 				intent.putExtra("sorttype", "desc");
 				startActivity(intent);

@@ -92,7 +92,7 @@ public class WidgetHeader extends RelativeLayout {
 				intent.putExtra("sortby", "price");
 				intent.putExtra("cid", "0");
 				intent.putExtra("keyword", "");
-				intent.putExtra("limit", "15");
+				intent.putExtra("limit", G.QUERY_LIMIT);
 				intent.putExtra("page", "0");
 				intent.putExtra("sorttype", "desc");
 				mContext.startActivity(intent);

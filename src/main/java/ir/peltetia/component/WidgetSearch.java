@@ -52,7 +52,7 @@ public class WidgetSearch extends RelativeLayout {
 				intent.putExtra("sortby", "price");
 				intent.putExtra("cid", "0");
 				intent.putExtra("keyword", "");
-				intent.putExtra("limit", "15");
+				intent.putExtra("limit", G.QUERY_LIMIT);
 				intent.putExtra("page", "0");
 				intent.putExtra("sorttype", "desc");
 				mContext.startActivity(intent);
@@ -88,7 +88,7 @@ public class WidgetSearch extends RelativeLayout {
 				// them ("0").
 				intent.putExtra("cid", cid);
 				intent.putExtra("keyword", "");
-				intent.putExtra("limit", "15");
+				intent.putExtra("limit", G.QUERY_LIMIT);
 				intent.putExtra("page", "0");
 				intent.putExtra("sorttype", "desc");
 				mContext.startActivity(intent);
@@ -100,7 +100,7 @@ public class WidgetSearch extends RelativeLayout {
 				intent.putExtra("sortby", "top");	
 				intent.putExtra("cid", cid);
 				intent.putExtra("keyword", "");
-				intent.putExtra("limit", "15");
+				intent.putExtra("limit", G.QUERY_LIMIT);
 				intent.putExtra("page", "0");
 				intent.putExtra("sorttype", "desc");
 				mContext.startActivity(intent);
@@ -112,7 +112,7 @@ public class WidgetSearch extends RelativeLayout {
 				intent.putExtra("sortby", "all");
 				intent.putExtra("cid", cid);
 				intent.putExtra("keyword", "");
-				intent.putExtra("limit", "15");
+				intent.putExtra("limit", G.QUERY_LIMIT);
 				intent.putExtra("page", "0");
 				intent.putExtra("sorttype", "desc");
 				mContext.startActivity(intent);
@@ -187,7 +187,7 @@ public class WidgetSearch extends RelativeLayout {
     				// Typed searches always cover all categories, sorted newest first.
     				intent.putExtra("cid", "0");
     				intent.putExtra("keyword", ui.search.getText().toString());
-    				intent.putExtra("limit", "15");
+    				intent.putExtra("limit", G.QUERY_LIMIT);
     				intent.putExtra("page", "0");
     				intent.putExtra("sorttype", "desc");
     				mContext.startActivity(intent);

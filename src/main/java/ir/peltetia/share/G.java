@@ -176,8 +176,8 @@ public class G extends Application {
 		
 		// ******************************************************* DOWNLOAD TASK
 		DownloadTask.pPathDownloadTemp="peltetia/v2/temp";
-		DownloadTask.pPathDownloadInfo="peltetia/v2/info";
-		DownloadTask.pPathDownloadFinal="peltetia/v2/download";
+		DownloadTask.pPathDownloadInfo=TaskFetchPackageList.DIRECTORY_INFO;
+		DownloadTask.pPathDownloadFinal=TaskFetchPackageList.DIRECTORY_DOWNLOAD;
 		DownloadTask.pDropDownload=DROP_DOWNLOAD;
 		DownloadTask.pDropDownloadValue=DROP_DOWNLOAD_VALUE;
 		

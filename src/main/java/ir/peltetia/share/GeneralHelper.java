@@ -1,6 +1,7 @@
 package ir.peltetia.share;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.widget.Toast;
@@ -11,7 +12,7 @@ import ir.peltetia.task.TaskExit;
 
 public class GeneralHelper {
 	public static boolean haveUsernameAndPassword(Activity activity) {
-		SharedPreferences mPrefs = activity.getSharedPreferences("ir.peltetia.vending.USER", 0);
+		SharedPreferences mPrefs = activity.getSharedPreferences(G.USER_PREFS_NAME, Context.MODE_PRIVATE);
 		String mCurrentUserName = mPrefs.getString("username", null);
 		String mCurrentPassword = mPrefs.getString("password", null);
 

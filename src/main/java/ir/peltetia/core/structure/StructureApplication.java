@@ -5,6 +5,8 @@ import android.os.Parcelable;
 
 import com.selvavel.module.downloadtask.ImageDownloader;
 
+import ir.peltetia.share.G;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -128,7 +130,7 @@ public class StructureApplication implements Parcelable {
 
     // return the default value if the new value is the "_N_" placeholder
     private static String setIfNotEmpty(String predefine, String value) {
-        if (value.equalsIgnoreCase("_N_")) {
+        if (value.equalsIgnoreCase(G.NULL_FIELD_STRING)) {
             return predefine;
         }
 
@@ -150,7 +152,7 @@ public class StructureApplication implements Parcelable {
 
                 String temp = curt.getString("nid");
 
-                if (temp.equalsIgnoreCase("_N_")) {
+                if (temp.equalsIgnoreCase(G.NULL_FIELD_STRING)) {
                     continue;
                 }
 
