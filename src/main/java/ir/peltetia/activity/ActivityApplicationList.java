@@ -85,8 +85,8 @@ public class ActivityApplicationList extends Activity implements
 		// ---------------------------------
 		// Start Service
 		DebugMessage.info("A1");
-		Intent intent1 = new Intent(this, PackageReceiver.class);
-		startService(intent1);
+		Intent intent = new Intent(this, PackageReceiver.class);
+		startService(intent);
 		// ---------------------------------
 
 		DebugMessage.info("A2");

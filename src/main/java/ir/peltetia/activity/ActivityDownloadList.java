@@ -290,8 +290,8 @@ public class ActivityDownloadList extends Activity {
 				float currentProgress = 100.0f * DownloadTask.getTotalDownloadedSize() / DownloadTask.getTotalFileSize();
 
 				// MegaByte
-				float mDownloadedSize = DownloadTask.getTotalDownloadedSize() / (float)(1024f*1024f);
-				float mDownloadSize = DownloadTask.getTotalFileSize() / (float)(1024f*1024f);
+				float downloadedSize = DownloadTask.getTotalDownloadedSize() / (float)(1024f*1024f);
+				float downloadSize = DownloadTask.getTotalFileSize() / (float)(1024f*1024f);
 				if (DownloadTask.getTotalFileSize() == 0) {
 					receivedLabel.setText("Download Completed!");
 					totalProgressBar.setProgress(100);
@@ -300,8 +300,8 @@ public class ActivityDownloadList extends Activity {
 					totalProgressBar.setProgress(100);
 				} else {
 					receivedLabel.setText(
-								String.format("%,.2f", mDownloadedSize) + "MB" + "/" + 
-								String.format("%,.2f", mDownloadSize) + "MB" + " ("+
+								String.format("%,.2f", downloadedSize) + "MB" + "/" + 
+								String.format("%,.2f", downloadSize) + "MB" + " ("+
 								(int)currentProgress + "%) rate: " + DownloadTask.getDownloadRate() + "Kb/s, ET: " +
 								DownloadTask.getRemainTime() + "S");
 

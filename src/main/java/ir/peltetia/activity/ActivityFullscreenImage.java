@@ -57,17 +57,17 @@ public class ActivityFullscreenImage extends Activity {
 
 		assignElements();
 
-		Bundle ufBundle = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
 
 		// getInt returns 0 for a missing key, so a missing count gives an empty pager and a
 		// missing current starts at the first image.
-		imageCount=ufBundle.getInt("count");
-		imageCurrent=ufBundle.getInt("current");
+		imageCount=extras.getInt("count");
+		imageCurrent=extras.getInt("current");
 
 		// For example, a count of 3 reads url_0, url_1 and url_2; getCount returns imageCount, so
 		// the list must hold that many entries.
 		for (int i=0;i<imageCount;i++) {
-			images.add(ufBundle.getString("url_"+i));
+			images.add(extras.getString("url_"+i));
 		}
 
 		url=getIntent().getExtras().getString("url");
@@ -101,17 +101,17 @@ public class ActivityFullscreenImage extends Activity {
 
 		@Override
 		public Object instantiateItem(View collection, int position) {
-			LayoutInflater mInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+			LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 			// Inflated without a parent; it is attached to the pager just below.
-			View mFormPlace = mInflater.inflate(R.layout.adapter_image_full, null, false);
+			View page = inflater.inflate(R.layout.adapter_image_full, null, false);
 			
-			ImageView prevImage = (ImageView) mFormPlace.findViewById(R.id.adapter_scshot);
-            ProgressBar progress = (ProgressBar) mFormPlace.findViewById(R.id.adapter_progress);
+			ImageView prevImage = (ImageView) page.findViewById(R.id.adapter_scshot);
+            ProgressBar progress = (ProgressBar) page.findViewById(R.id.adapter_progress);
             
 			ImageDownloader.loadImage(images.get(position),prevImage,progress);
 			
-			((ViewPager) collection).addView (mFormPlace, 0);
-			return (mFormPlace);
+			((ViewPager) collection).addView (page, 0);
+			return (page);
 		}
 
 		@Override

@@ -266,10 +266,10 @@ public class ActivityStartup extends Activity implements CustomTask.Listener, Ta
 				}
 				
 				String filename = null;
-				String filename_old = null;
+				String filename_info = null;
 				try {
 					filename = HelperFileIO.getSdCardPath() + "/" + DownloadTask.pPathDownloadFinal + "/" + HelperFileIO.stripUrlForFilename(new URL(url).toExternalForm()) + "_v" + serverVersion;
-					filename_old = HelperFileIO.getSdCardPath() + "/" + DownloadTask.pPathDownloadInfo + "/" + HelperFileIO.stripUrlForFilename(new URL(url).toExternalForm()) + "_v" + serverVersion + "!" ;
+					filename_info = HelperFileIO.getSdCardPath() + "/" + DownloadTask.pPathDownloadInfo + "/" + HelperFileIO.stripUrlForFilename(new URL(url).toExternalForm()) + "_v" + serverVersion + "!" ;
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 					/* no files to name, nothing to delete */
@@ -280,7 +280,7 @@ public class ActivityStartup extends Activity implements CustomTask.Listener, Ta
 				File file;
 
 				// no need to keep these temporary file
-				file = new File(filename_old);
+				file = new File(filename_info);
 				if( file.exists() )
 				{
 					file.delete();

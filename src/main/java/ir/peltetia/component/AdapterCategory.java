@@ -29,9 +29,9 @@ public class AdapterCategory extends ArrayAdapter<StructureCategory> implements 
     int resource;
     static AssetManager assets;
 
-    public AdapterCategory(Context _context, int _resource, List<StructureCategory> _applications)
+    public AdapterCategory(Context _context, int _resource, List<StructureCategory> _categories)
     {
-        super(_context, _resource, _applications);
+        super(_context, _resource, _categories);
         mInflater=(LayoutInflater)_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         resource=_resource;
         context=_context;

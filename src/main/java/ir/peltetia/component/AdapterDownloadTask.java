@@ -71,16 +71,16 @@ public class AdapterDownloadTask extends ArrayAdapter<DownloadTask> implements D
 
         holder.mName.setText(item.pName);
 
-        float mfbyte = 1024 * 1024;
+        float megabyte = 1024 * 1024;
         // Converts bytes to megabytes. Below 1 shows "<1" and above 100 shows ">100". Otherwise
         // the float is cut after its first decimal, e.g. 1,572,864 bytes is 1.5 and shows "1.5MB",
         // and 12.75 shows "12.7MB".
-        float ms = item.getFileSize() / mfbyte;
-        String outs;
-        if (ms < 1) outs = "<1";
-        else if (ms > 100) outs = ">100";
-        else outs = String.valueOf(ms).substring(0, String.valueOf(ms).indexOf('.') + 2);
-        holder.mSize.setText(outs + "MB");
+        float megabytes = item.getFileSize() / megabyte;
+        String size;
+        if (megabytes < 1) size = "<1";
+        else if (megabytes > 100) size = ">100";
+        else size = String.valueOf(megabytes).substring(0, String.valueOf(megabytes).indexOf('.') + 2);
+        holder.mSize.setText(size + "MB");
 
         holder.mUpdating.setVisibility(item.pUpdating ? View.VISIBLE : View.GONE);
         holder.mProgress.setProgress(item.getProgress());

@@ -24,8 +24,8 @@ public class AdapterThumbnail extends ArrayAdapter<StructureThumbnail> {
 	int resource;
 
 	public AdapterThumbnail(Context _context, int _resource,
-			List<StructureThumbnail> _applications) {
-		super(_context, _resource, _applications);
+			List<StructureThumbnail> _thumbnails) {
+		super(_context, _resource, _thumbnails);
 		mInflater = (LayoutInflater) _context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		resource = _resource;

@@ -293,7 +293,7 @@ public class WidgetHeader extends RelativeLayout {
 		// Sends a tick every 100 ms to mTotalUpdateHandler, which does the view work. A header
 		// that already ticks starts no second thread.
 		if(mStatusThread!=null)return;
-		Runnable readSubRunnable = new Runnable() {
+		Runnable tickRunnable = new Runnable() {
 			public void run() {
 				while(!mDetached){
 					mTotalUpdateHandler.sendEmptyMessage(0);
@@ -303,7 +303,7 @@ public class WidgetHeader extends RelativeLayout {
 				}
 			}
 		}; 
-		mStatusThread = new Thread(readSubRunnable);
+		mStatusThread = new Thread(tickRunnable);
 		mStatusThread.start();
 	}
 

@@ -133,13 +133,13 @@ public class TaskFetchPackageList extends AsyncTask<Void, Void, Void> implements
 			item.icon = packInfo.applicationInfo.loadIcon(G.gPackageManager);
 			item.versionCode = packInfo.versionCode;
 			item.installed = true;
-			boolean systemic = false;
+			boolean userApp = false;
 			if ((packInfo.applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0)
-				systemic = true;
+				userApp = true;
 			else 
 				if ((packInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0)
-					systemic = true;
-			if (systemic)
+					userApp = true;
+			if (userApp)
 				item.systemic = false;
 			else
 				item.systemic = true;

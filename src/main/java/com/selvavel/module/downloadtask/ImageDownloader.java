@@ -117,11 +117,11 @@ public class ImageDownloader extends AsyncTask<Void, Void, Void> implements Cust
 		controls.remove(mUrl);
 	}
 
-	public void startDownload(URL mStringUrl) {
+	public void startDownload(URL url) {
 		File tempDir = HelperFileIO.makeDirectory(pPathTemp);
 		File finalDir = HelperFileIO.makeDirectory(pPathFinal);
 		
-		String filename = HelperFileIO.stripUrlForFilename(mStringUrl.toExternalForm());
+		String filename = HelperFileIO.stripUrlForFilename(url.toExternalForm());
 		mFilename = filename;
 		
 		// Bytes go to the temp file first. The final cache only receives a copy whose length
@@ -137,7 +137,7 @@ public class ImageDownloader extends AsyncTask<Void, Void, Void> implements Cust
 		HttpURLConnection urlConnection = null;
         long filesize = 0;
         try {
-            urlConnection = (HttpURLConnection) mStringUrl.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             // An empty Accept-Encoding asks for an uncompressed body, so the reported content
             // length can match the bytes written.
             urlConnection.setRequestProperty("Accept-Encoding", "");

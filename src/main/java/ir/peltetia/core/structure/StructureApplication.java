@@ -53,7 +53,7 @@ public class StructureApplication implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel dest, int arg1) {
+	public void writeToParcel(Parcel dest, int flags) {
 		// Field order here must match readFromParcel exactly. Each list is written as its size
 		// followed by its items. mBought is not written, so it reads back as false.
 		dest.writeString(mNid);
@@ -146,31 +146,31 @@ public class StructureApplication implements Parcelable {
         try {
             JSONArray jarray = new JSONArray(jsonData);
             for (int i = 0; i < jarray.length(); i++) {
-                JSONObject curt = (JSONObject) jarray.get(i);
+                JSONObject item = (JSONObject) jarray.get(i);
 
-                StructureApplication tempApplication = new StructureApplication();
+                StructureApplication app = new StructureApplication();
 
-                String temp = curt.getString("nid");
+                String nid = item.getString("nid");
 
-                if (temp.equalsIgnoreCase(G.NULL_FIELD_STRING)) {
+                if (nid.equalsIgnoreCase(G.NULL_FIELD_STRING)) {
                     continue;
                 }
 
-                tempApplication.mNid = setIfNotEmpty(tempApplication.mNid,
-                        temp);
+                app.mNid = setIfNotEmpty(app.mNid,
+                        nid);
 
-                tempApplication.mVersion = setIfNotEmpty(tempApplication.mVersion,
-                        curt.getString("version"));
+                app.mVersion = setIfNotEmpty(app.mVersion,
+                        item.getString("version"));
 
                 // Author is always empty for parsed apps. Version code, package, file, url, title,
                 // cover, body and both lists keep their defaults.
-                tempApplication.mAuthor = "";
+                app.mAuthor = "";
 
-                tempApplication.mPrice = setIfNotEmpty(tempApplication.mPrice,
-                        curt.getString("price"));
+                app.mPrice = setIfNotEmpty(app.mPrice,
+                        item.getString("price"));
 
-                String size = setIfNotEmpty(tempApplication.mFileSize,
-                        curt.getString("file_size"));
+                String size = setIfNotEmpty(app.mFileSize,
+                        item.getString("file_size"));
                 // A _N_, empty or non-numeric size falls back to 0.0, which is shown as 0KB.
                 double typedSize = 0;
                 try { typedSize = Float.parseFloat(size); } catch (NumberFormatException e) { }
@@ -188,28 +188,28 @@ public class StructureApplication implements Parcelable {
                             + "KB";
                 }
                 
-                tempApplication.mFileSize = setIfNotEmpty(tempApplication.mFileSize, filesize);
+                app.mFileSize = setIfNotEmpty(app.mFileSize, filesize);
 
-                tempApplication.mShortDescription = setIfNotEmpty(tempApplication.mShortDescription,
-                        curt.getString("short_description"));
+                app.mShortDescription = setIfNotEmpty(app.mShortDescription,
+                        item.getString("short_description"));
 
                 // download icon
 
-                tempApplication.mIconImage = setIfNotEmpty(tempApplication.mIconImage,
-                        curt.getString("icon_image"));
+                app.mIconImage = setIfNotEmpty(app.mIconImage,
+                        item.getString("icon_image"));
 
                 // The icon download starts at parse time, once per app.
-                ImageDownloader.loadImage(tempApplication.mIconImage, null, null);
+                ImageDownloader.loadImage(app.mIconImage, null, null);
 
-                tempApplication.mEnglishTitle = setIfNotEmpty(tempApplication.mEnglishTitle,
-                        curt.getString("english_title"));
+                app.mEnglishTitle = setIfNotEmpty(app.mEnglishTitle,
+                        item.getString("english_title"));
 
-                tempApplication.mRate = setIfNotEmpty(tempApplication.mRate,
-                        curt.getString("rate"));
+                app.mRate = setIfNotEmpty(app.mRate,
+                        item.getString("rate"));
 
 
                 
-                apps.add(tempApplication);
+                apps.add(app);
 
 
 
