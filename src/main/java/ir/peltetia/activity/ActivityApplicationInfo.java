@@ -122,8 +122,7 @@ public class ActivityApplicationInfo extends Activity implements
 			} else {
 				setDownloadTask(DownloadTask.getTaskByName(mApplication.mEnglishTitle));
 				boolean appGetting = isTaskValid(mDownloadTask);
-				boolean appDownloaded = ((isDownloadedFile() != null) ? true
-						: false);
+				boolean appDownloaded = isDownloadedFile() != null;
 				boolean appInstalled = isInstalledApplication(mApplication.mPackageName);
 				mUI.btn_open.setVisibility(View.VISIBLE);
 
@@ -255,7 +254,7 @@ public class ActivityApplicationInfo extends Activity implements
 			ImageDownloader.loadImage(mApplication.mIconImage, mUI.img_icon,
 					mUI.prg_icon);
 
-			mUI.txt_version.setText(mApplication.mVersion + "");
+			mUI.txt_version.setText(mApplication.mVersion);
 			mUI.txt_author.setText(mApplication.mAuthor);
 			mUI.txt_size.setText(mApplication.mFileSize);
 			mUI.txt_title.setText(mApplication.mEnglishTitle);
@@ -390,7 +389,7 @@ public class ActivityApplicationInfo extends Activity implements
 		final Bundle extras = getIntent().getExtras();
 
 		if (extras.containsKey("data")) {
-			mApplication = (StructureApplication) extras.getParcelable("data");
+			mApplication = extras.getParcelable("data");
 
 			fillBriefInformation();
 			fetchFullDataById();

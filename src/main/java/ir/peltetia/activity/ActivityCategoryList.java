@@ -59,8 +59,7 @@ public class ActivityCategoryList extends Activity implements
 		G.gCurrentHeader = (WidgetHeader) findViewById(R.id.widgetHeader1);
 
 		// Data
-		String cid = getIntent().getExtras().getString("parent_cid");
-		mParentCid = cid;
+		mParentCid = getIntent().getExtras().getString("parent_cid");
 		// Get the list
 		getList();
 	}

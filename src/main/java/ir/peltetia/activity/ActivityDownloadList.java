@@ -290,8 +290,8 @@ public class ActivityDownloadList extends Activity {
 				float currentProgress = 100.0f * DownloadTask.getTotalDownloadedSize() / DownloadTask.getTotalFileSize();
 
 				// MegaByte
-				float downloadedSize = DownloadTask.getTotalDownloadedSize() / (float)(1024f*1024f);
-				float downloadSize = DownloadTask.getTotalFileSize() / (float)(1024f*1024f);
+				float downloadedSize = DownloadTask.getTotalDownloadedSize() / (1024f*1024f);
+				float downloadSize = DownloadTask.getTotalFileSize() / (1024f*1024f);
 				if (DownloadTask.getTotalFileSize() == 0) {
 					receivedLabel.setText("Download Completed!");
 					totalProgressBar.setProgress(100);

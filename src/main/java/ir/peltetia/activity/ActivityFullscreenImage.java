@@ -96,7 +96,7 @@ public class ActivityFullscreenImage extends Activity {
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
 			// instantiateItem returns the page view itself, so identity comparison is enough.
-			return view == ((View)object);
+			return view == object;
 		}
 
 		@Override
@@ -111,7 +111,7 @@ public class ActivityFullscreenImage extends Activity {
 			ImageDownloader.loadImage(images.get(position),prevImage,progress);
 			
 			((ViewPager) collection).addView (page, 0);
-			return (page);
+			return page;
 		}
 
 		@Override

@@ -152,8 +152,7 @@ public class ActivityMyApps extends Activity implements CustomTask.Listener {
 				else{
 					if( item.installed )
 					{
-						String packagename = item.packageName;
-						Intent intent = G.gPackageManager.getLaunchIntentForPackage(packagename);
+						Intent intent = G.gPackageManager.getLaunchIntentForPackage(item.packageName);
 						startActivity(intent);
 					}
 					else{

@@ -215,7 +215,7 @@ public class TaskFetchPackageList extends AsyncTask<Void, Void, Void> implements
 		// 2.
 		task.pListener = this;
 		task.pMessageId = 0;
-		task.execute(new Void[0]);
+		task.execute();
 	}
 	
 	

@@ -12,19 +12,14 @@ import android.content.Intent;
  */
 public class NotificationHelper {
     public NotificationHelper(Context context, int iconResource, String ticker, String title, String text, Class<? extends Activity> activityClass) {
-        int icon = iconResource;
-        CharSequence contentTitle = title;
-        CharSequence contentText = text;
-        CharSequence tickerText = ticker;
         long when = System.currentTimeMillis();
         Intent notificationIntent = new Intent(context, activityClass);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
-        Notification notification = new Notification(icon, tickerText, when);
+        Notification notification = new Notification(iconResource, ticker, when);
         // The notification is dismissed once the user taps it.
         notification.flags = Notification.FLAG_AUTO_CANCEL;
-        notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+        notification.setLatestEventInfo(context, title, text, contentIntent);
+        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Fixed id 1, so each new notification replaces the one posted before instead of adding
         // another.
         mNotificationManager.notify(1, notification);

@@ -107,8 +107,7 @@ public abstract class TaskWebService extends AsyncTask<Void, Void, Void>
 		// Both codes store the request's result. Every other code keeps the default.
 		if (_Result == HttpJsonWebService.SUCCESS
 				|| _Result == HttpJsonWebService.CATCH) {
-			String _Json = mRequest.getResult();
-			mResult = _Json;
+			mResult = mRequest.getResult();
 		}
 
 		return null;
