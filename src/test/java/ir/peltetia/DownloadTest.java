@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.StoreServer;
 
-/** J9 downloads, J10 the download manager, and the download parts of J1. */
+/** Downloads, the download manager, and the start-up's downloads. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class DownloadTest extends StoreTestCase {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.StoreServer;
 
-/** J1: the launcher through G and the stand-in into the app list. */
+/** The launcher through G and the stand-in into the app list. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class StartupTest extends StoreTestCase {
