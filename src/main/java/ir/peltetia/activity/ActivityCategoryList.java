@@ -128,7 +128,7 @@ public class ActivityCategoryList extends Activity implements
 	 * elements to show them
 	 */
 	@Override
-	public void onTaskFinished(CustomTask sender, int mMessageId) {
+	public void onTaskFinished(CustomTask sender, int messageId) {
 		TaskCategoryList task = (TaskCategoryList) sender;
 		String json = task.getResult();
 		// When this returns early, the loading widget stays visible and the list stays empty.
@@ -179,7 +179,7 @@ public class ActivityCategoryList extends Activity implements
 	}
 
 	@Override
-	public void onTaskUpdate(CustomTask sender, int mMessageId) {
+	public void onTaskUpdate(CustomTask sender, int messageId) {
 
 	}
 

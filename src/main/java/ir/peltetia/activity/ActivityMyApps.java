@@ -97,14 +97,14 @@ public class ActivityMyApps extends Activity implements CustomTask.Listener {
 	}
 	
 	@Override
-	public void onTaskFinished(CustomTask sender, int mMessageId) {
+	public void onTaskFinished(CustomTask sender, int messageId) {
 		/* check receiver result */
 		checkFilledData();
 		((WidgetLoading)findViewById(R.id.com_loading)).setVisibility(View.GONE);
 	}
 
 	@Override
-	public void onTaskUpdate(CustomTask sender, int mMessageId) {
+	public void onTaskUpdate(CustomTask sender, int messageId) {
 	}
 	
 	/**

@@ -193,7 +193,7 @@ public class ActivityStartup extends Activity implements CustomTask.Listener, Ta
 	}	
 	
 	@Override
-	public void onTaskFinished(CustomTask sender, int mMessageId) {
+	public void onTaskFinished(CustomTask sender, int messageId) {
 		mTimeout.cancel();
 		/* check sender which one is finished here */
 		
@@ -317,6 +317,6 @@ public class ActivityStartup extends Activity implements CustomTask.Listener, Ta
 		TextView status = null;
 	}
 	@Override
-	public void onTaskUpdate(CustomTask sender, int mMessageId) {
+	public void onTaskUpdate(CustomTask sender, int messageId) {
 	}
 }

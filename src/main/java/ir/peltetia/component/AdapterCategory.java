@@ -88,12 +88,12 @@ public class AdapterCategory extends ArrayAdapter<StructureCategory> implements 
 	}
 
 	@Override
-	public void onTaskFinished(CustomTask sender, int mMessageId) {
+	public void onTaskFinished(CustomTask sender, int messageId) {
 			
 	}
 
 	@Override
-	public void onTaskUpdate(CustomTask sender, int mMessageId) {
+	public void onTaskUpdate(CustomTask sender, int messageId) {
 		
 	}
 }

@@ -131,9 +131,9 @@ public class G extends Application {
 		gInstalledApps = gPackageManager.getInstalledPackages(0);
 		DebugMessage.verbose("end get installed apps");
 		
-		TelephonyManager mTelephonyMgr;
-		mTelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE); 
-        gIMEI = mTelephonyMgr.getDeviceId();
+		TelephonyManager telephonyManager;
+		telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE); 
+        gIMEI = telephonyManager.getDeviceId();
         
         gAndroidId= Settings.Secure.getString(gContext.getContentResolver(),
                 Settings.Secure.ANDROID_ID); 

@@ -12,11 +12,11 @@ import ir.peltetia.task.TaskExit;
 
 public class GeneralHelper {
 	public static boolean haveUsernameAndPassword(Activity activity) {
-		SharedPreferences mPrefs = activity.getSharedPreferences(G.USER_PREFS_NAME, Context.MODE_PRIVATE);
-		String mCurrentUserName = mPrefs.getString("username", null);
-		String mCurrentPassword = mPrefs.getString("password", null);
+		SharedPreferences prefs = activity.getSharedPreferences(G.USER_PREFS_NAME, Context.MODE_PRIVATE);
+		String userName = prefs.getString("username", null);
+		String password = prefs.getString("password", null);
 
-		return (mCurrentUserName != null && mCurrentPassword != null);
+		return (userName != null && password != null);
 	}
 
 	public static boolean runningOnASamsungDevice() {

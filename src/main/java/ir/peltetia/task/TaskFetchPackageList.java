@@ -206,10 +206,10 @@ public class TaskFetchPackageList extends AsyncTask<Void, Void, Void> implements
 	
 	private void requestUpdateList() {
 		TaskUpdateList task = new TaskUpdateList();
-		ArrayList<BasicNameValuePair> mValues = new ArrayList<BasicNameValuePair>();
+		ArrayList<BasicNameValuePair> values = new ArrayList<BasicNameValuePair>();
 		for (CustomItem item : mInstalledList)
-			mValues.add(new BasicNameValuePair(item.packageName, item.versionCode + ""));
-		String packages = map2string(mValues);
+			values.add(new BasicNameValuePair(item.packageName, item.versionCode + ""));
+		String packages = map2string(values);
 		task.getArguments().packages = packages;
 		// Pointing the listener here routes the server reply to onTaskFinished(), which runs phase
 		// 2.

@@ -19,9 +19,9 @@ public class NotificationHelper {
         // The notification is dismissed once the user taps it.
         notification.flags = Notification.FLAG_AUTO_CANCEL;
         notification.setLatestEventInfo(context, title, text, contentIntent);
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Fixed id 1, so each new notification replaces the one posted before instead of adding
         // another.
-        mNotificationManager.notify(1, notification);
+        notificationManager.notify(1, notification);
     }
 }

@@ -136,15 +136,15 @@ public class PeltetiaMenu implements CustomMenu.OnMenuItemSelectedListener{
 				{
 					Display display = ((WindowManager)activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
-					View mView = activity.getLayoutInflater().inflate(R.layout.widget_test, null);
+					View panel = activity.getLayoutInflater().inflate(R.layout.widget_test, null);
 					// Not focusable, so key input still goes to the activity while the panel is
 					// up.
-					final PopupWindow mPopupWindow = new PopupWindow(mView,LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT, false);
-					final RelativeLayout lay_test = (RelativeLayout)mView.findViewById(R.id.lay_test);
-					Button btn_opentest = (Button) mView.findViewById(R.id.btn_opentest);
-					Button btn_success = (Button) mView.findViewById(R.id.btn_success);
-					Button btn_fail = (Button) mView.findViewById(R.id.btn_fail);
-					final TextView txt_message = (TextView)mView.findViewById(R.id.test_txt_message);
+					final PopupWindow popupWindow = new PopupWindow(panel,LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT, false);
+					final RelativeLayout lay_test = (RelativeLayout)panel.findViewById(R.id.lay_test);
+					Button btn_opentest = (Button) panel.findViewById(R.id.btn_opentest);
+					Button btn_success = (Button) panel.findViewById(R.id.btn_success);
+					Button btn_fail = (Button) panel.findViewById(R.id.btn_fail);
+					final TextView txt_message = (TextView)panel.findViewById(R.id.test_txt_message);
 					txt_message.setText(G.gTestText);
 					
 					btn_opentest.setOnClickListener(new View.OnClickListener()
@@ -175,10 +175,10 @@ public class PeltetiaMenu implements CustomMenu.OnMenuItemSelectedListener{
 						}
 					});
 
-					mPopupWindow.setAnimationStyle(android.R.style.Animation_Dialog);
+					popupWindow.setAnimationStyle(android.R.style.Animation_Dialog);
 					// Replaces FILL_PARENT with the full display width in pixels.
-					mPopupWindow.setWidth(display.getWidth());
-					mPopupWindow.showAtLocation((View) activity.findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
+					popupWindow.setWidth(display.getWidth());
+					popupWindow.showAtLocation((View) activity.findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
 
 				}
 			}, 50L); 
