@@ -153,7 +153,9 @@ public class ActivityDownloadList extends Activity {
 				}
 			});
 
-			bInstall.setOnClickListener(new View.OnClickListener() {
+			// Install and Update do the same file lookup and installer launch; only which button is
+			// shown differs.
+			View.OnClickListener installClick = new View.OnClickListener() {
 				public void onClick(View v) {
 					//File to install
 					String fileName=HelperFileIO.stripUrlForFilename(task.pFileUrl+task.pSuffix);
@@ -182,34 +184,9 @@ public class ActivityDownloadList extends Activity {
 					}
 					dialog.dismiss();
 				}
-			});
-
-			bUpdate.setOnClickListener(new View.OnClickListener() {
-				// Same file lookup and installer launch as Install; only which button is shown
-				// differs.
-				public void onClick(View v) {
-					//File to install
-					String fileName=HelperFileIO.stripUrlForFilename(task.pFileUrl+task.pSuffix);
-					String fileAddr="";
-
-					File fileDir = HelperFileIO.makeDirectory(DownloadTask.pPathDownloadFinal);
-					File[] files = fileDir.listFiles();
-					if (files != null)
-						for (File f: files)
-							if (f.getName().equals(fileName)) {
-								fileAddr=HelperFileIO.getSdCardPath()+"/"+DownloadTask.pPathDownloadFinal+"/"+f.getName();
-								break;
-							}
-
-					if (fileAddr.length()>0)
-					{
-						final Intent intent = new Intent( android.content.Intent.ACTION_VIEW);
-						intent.setDataAndType(Uri.fromFile(new File(fileAddr)),"application/vnd.android.package-archive");
-						startActivity(intent);
-					}
-					dialog.dismiss();
-				}
-			});
+			};
+			bInstall.setOnClickListener(installClick);
+			bUpdate.setOnClickListener(installClick);
 
 			bCancel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
